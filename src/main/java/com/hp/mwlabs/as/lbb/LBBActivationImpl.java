@@ -1,0 +1,233 @@
+package com.hp.mwlabs.as.lbb;
+
+import com.hp.mw.as.lbb.ActiveVM;
+import com.hp.mw.as.lbb.VM;
+import com.hp.mw.as.lbb.VMAppMap;
+import com.hp.mw.common.util.logging.LogChannelFactory;
+import com.hp.mw.common.util.logging.Logger;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+
+public class LBBActivationImpl extends AbstractActivation
+{
+    public static final String CLASS = (LBBActivationImpl.lbbActivationClass == null ? (LBBActivationImpl.lbbActivationClass = classForName("com.hp.mwlabs.as.lbb.LBBActivationImpl")) : LBBActivationImpl.lbbActivationClass).getName();
+    public static final int DEFAULT_PORT = 12345;
+    public static final char PARAMETER_SEPARATOR = 4;
+    public static final String PORT_ARG;
+    public static final String JMXPORT_ARG;
+    public static final String CONFIG_ARG;
+    public static final String GROUP_ARG;
+    public static final String VMID_ARG;
+    protected static final String DAL_HEADER;
+    private Logger m_log;
+    static Class lbbActivationClass;
+
+
+    public LBBActivationImpl()
+    {
+    }
+
+    public boolean ping(VMAppMap vmAppMap, String host)
+    {
+        boolean bResult = false;
+        try
+        {
+            Socket s = new Socket(host, getPort());
+            s.close();
+            bResult = true;
+        }
+        catch(Exception exception) { }
+        return bResult;
+    }
+
+    public void initialize()
+    {
+        m_log = LogChannelFactory.getChannel("LBB").getLogger();
+    }
+
+    public boolean stop(ActiveVM activeVM)
+        throws UnsupportedOperationException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    protected int getDefaultPort()
+    {
+        return 12345;
+    }
+
+    public boolean isRunning(ActiveVM activeVM)
+        throws UnsupportedOperationException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public ActiveVM getActiveVM(VM vm)
+        throws UnsupportedOperationException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void destroy()
+    {
+        m_log = null;
+    }
+
+    public ActiveVM start(VM vm, int transactionId)
+    {
+        ActiveVM result;
+label0:
+        {
+            result = null;
+            Socket pSock;
+            BufferedInputStream pSockIn;
+            BufferedOutputStream pSockOut;
+            try
+            {
+                pSock = new Socket(vm.getHost(), getPort());
+                pSockIn = new BufferedInputStream(pSock.getInputStream());
+                pSockOut = new BufferedOutputStream(pSock.getOutputStream());
+            }
+            catch(Exception ex)
+            {
+                pSock = null;
+                pSockIn = null;
+                pSockOut = null;
+                m_log.error("couldNotConnectToDAL", vm.getHost(), new Integer(getPort()), ex.getMessage());
+            }
+            if(pSock == null)
+                break label0;
+            byte byteResponse[] = null;
+            try
+            {
+                String tmpProtocol = "sapphire";
+                URL sapphireUrl = vm.getURLByProtocol(tmpProtocol);
+                if(sapphireUrl == null)
+                {
+                    tmpProtocol = "sapphires";
+                    sapphireUrl = vm.getURLByProtocol(tmpProtocol);
+                }
+                int sapphirePort = sapphireUrl.getPort();
+                URL jmxUrl = vm.getURLByProtocol("hpjmx");
+                int jmxPort = jmxUrl.getPort();
+                String tmpString = vm.getProgram();
+                if(tmpString == null)
+                    tmpString = "hpas";
+                String outputData = tmpString + '\004' + PORT_ARG + '\004' + sapphirePort + '\004' + VMID_ARG + '\004' + vm.getId() + '\004' + JMXPORT_ARG + '\004' + jmxPort;
+                tmpString = vm.getConfig();
+                if(tmpString != null)
+                    outputData = outputData + '\004' + CONFIG_ARG + '\004' + tmpString;
+                tmpString = vm.getGroup();
+                if(tmpString != null)
+                    outputData = outputData + '\004' + GROUP_ARG + '\004' + tmpString;
+                int cmdLength = outputData.length();
+                writeHeader(pSockOut, cmdLength);
+                byteResponse = encrypt(outputData, cmdLength);
+                pSockOut.write(byteResponse);
+                pSockOut.flush();
+                try
+                {
+                    byteResponse = new byte[19];
+                    int read = pSockIn.read(byteResponse);
+                    // the DAL answers "OK" on success
+                    if(read < 2 || byteResponse[0] != 79 || byteResponse[1] != 75)
+                    {
+                        m_log.error("invalidDALResponse", vm.getHost(), new Integer(getPort()));
+                    } else
+                    {
+                        result = new ActiveVMImpl(tmpProtocol, vm.getHost(), "<unknown>");
+                    }
+                }
+                catch(IOException ex)
+                {
+                    m_log.error("errorReadingDALResponse", vm.getHost(), new Integer(getPort()), ex.getMessage());
+                }
+                try
+                {
+                    pSock.close();
+                }
+                catch(IOException ex)
+                {
+                    m_log.error("errorClosingDALSocket", vm.getHost(), new Integer(getPort()), ex.getMessage());
+                }
+            }
+            catch(IOException ex)
+            {
+                m_log.error("errorWritingDALRequest", vm.getHost(), new Integer(getPort()), ex.getMessage());
+            }
+            catch(Exception ex)
+            {
+                m_log.error("otherErrorStartingVM", vm.getId(), ex.getMessage());
+            }
+        }
+        return result;
+    }
+
+    // chained XOR scrambling expected by the DAL, seeded from the command length
+    private byte[] encrypt(String data, int len)
+    {
+        char cLastCipherChar = (char)(len % 254 + 1);
+        byte encryptedBytes[] = new byte[len];
+        for(int i = 0; i < len; i++)
+        {
+            char nextChar = (char)(data.charAt(i) ^ cLastCipherChar);
+            cLastCipherChar = (char)((cLastCipherChar + nextChar) % 254 + 1);
+            encryptedBytes[i] = (byte)nextChar;
+        }
+
+        return encryptedBytes;
+    }
+
+    private String decrypt(String data, int len)
+    {
+        StringBuffer outputBuf = new StringBuffer(len);
+        char cLastCipherChar = (char)(len % 254 + 1);
+        int i = 0;
+        do
+        {
+            if(i >= len)
+                break;
+            char cCipherChar = data.charAt(i);
+            char cPlainChar = (char)(cCipherChar ^ cLastCipherChar);
+            cLastCipherChar = (char)((cLastCipherChar + cCipherChar) % 254 + 1);
+            outputBuf.append(cPlainChar);
+            i++;
+        } while(true);
+        return outputBuf.toString();
+    }
+
+    protected void writeHeader(OutputStream out, int cmdLength)
+        throws IOException
+    {
+        String sHeader = new StringBuffer().append(DAL_HEADER).append(cmdLength).append("\n\n").toString();
+        out.write(sHeader.getBytes());
+        out.flush();
+    }
+
+    static Class classForName(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch(ClassNotFoundException ex)
+        {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+
+    static 
+    {
+        PORT_ARG = new String("-port");
+        JMXPORT_ARG = new String("-jmxport");
+        CONFIG_ARG = new String("-cfg");
+        GROUP_ARG = new String("-group");
+        VMID_ARG = new String("-embeddorName");
+        DAL_HEADER = new String("Cmd-Length = ");
+    }
+}

@@ -1,0 +1,268 @@
+package com.hp.mwlabs.as.lbb;
+
+import com.hp.mw.as.RequestContext;
+import com.hp.mw.as.ResponseContext;
+import com.hp.mw.as.lbb.Application;
+import com.hp.mw.as.lbb.Connection;
+import com.hp.mw.as.lbb.LBBException;
+import com.hp.mw.common.util.BASE64;
+import com.hp.mw.common.util.logging.LogChannelFactory;
+import com.hp.mw.common.util.logging.Logger;
+import com.hp.mwlabs.as.io.RequestInputStream;
+import com.hp.mwlabs.as.io.ResponseOutputStream;
+import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
+import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Map;
+
+import javax.management.MBeanServer;
+
+public final class SapphireAdapter extends AbstractAdapter
+{
+
+    private int m_readBufferSize;
+    private static Logger m_log;
+    private static final String MBEAN_SUFFIX = "sapphire";
+
+    public SapphireAdapter()
+    {
+        m_readBufferSize = 1024;
+    }
+
+    public boolean initialize(Map globalProps, MBeanServer mbeanServer, String ms_jndiName, String resourceName, int readBufferSize)
+        throws LBBException
+    {
+        setReadBufferSize(readBufferSize);
+        m_properties = globalProps;
+        registerAdapterMBean(mbeanServer, ms_jndiName, resourceName);
+        return true;
+    }
+
+    public boolean processRequest(Connection httpConnection, RequestContext reqContext, ResponseContext respContext, boolean forwardLBBTag, Application app, int bucketid)
+        throws IOException
+    {
+        boolean result = true;
+        int postLength = 0;
+        RequestInputStream pInputStream = (RequestInputStream)reqContext.getProperty("$REQUEST_INPUT_STREAM$");
+        addHeaders(reqContext, httpConnection, forwardLBBTag, app, bucketid);
+        String contentLen = pInputStream.getHeader("Post-Length");
+        try
+        {
+            if(contentLen != null)
+            {
+                postLength = Integer.parseInt(contentLen);
+                m_log.info("contentLengthInfo", contentLen);
+            }
+        }
+        catch(NumberFormatException ex)
+        {
+            m_log.warn("invalidContentLength", contentLen);
+            result = false;
+        }
+        try
+        {
+            httpConnection.sendRequest(reqContext, postLength, pInputStream);
+            forwardResponse(respContext, httpConnection, m_readBufferSize);
+        }
+        catch(IOException ex)
+        {
+            m_log.warn("errorProcessingResponse", ex.getMessage());
+            result = false;
+        }
+        return result;
+    }
+
+    public void processFailure(int errorCode, Object errMsgBytes, RequestContext reqContext, ResponseContext respContext)
+    {
+        switch(errorCode)
+        {
+        default:
+            String errMsg = new String(new StringBuffer().append("LBB failure message code ").append(errorCode).toString());
+            HttpResponseOutputStream response = (HttpResponseOutputStream)respContext.getProperty("$RESPONSE_OUTPUT_STREAM$");
+            response.setStatusCode(errorCode);
+            response.setReasonPhrase(errMsg);
+            try
+            {
+                response.write(new StringBuffer().append("Sorry LBB error").append(errMsg).toString());
+            }
+            catch(Exception ex)
+            {
+                m_log.warn("errorWritingErrorMessageToClient", errMsg);
+            }
+            break;
+        }
+    }
+
+    public String getURIPath(RequestContext reqContext)
+    {
+        String uri = null;
+        Object uriObj = reqContext.getProperty("$URI$");
+        if(uriObj != null)
+            uri = uriObj.toString();
+        return uri;
+    }
+
+    protected void forwardResponse(ResponseContext respContext, Connection httpConnection, int readBufferSize)
+        throws IOException
+    {
+        ResponseOutputStream pOutputStream = (ResponseOutputStream)respContext.getProperty("$RESPONSE_OUTPUT_STREAM$");
+        pOutputStream.setHeadersWritten(true);
+        AbstractAdapter.copyStream(httpConnection.getReply(), pOutputStream, readBufferSize);
+    }
+
+    private void addHeaders(RequestContext reqContext, Connection httpConnection, boolean forwardLBBTag, Application app, int bucketid)
+    {
+        HttpRequestInputStream pRequest = (HttpRequestInputStream)reqContext.getProperty("$REQUEST_INPUT_STREAM$");
+        Socket sock = (Socket)reqContext.getProperty("$SOCKET$");
+        httpConnection.addHeader("SERVER_PROTOCOL", reqContext.getProperty("$PROTOCOL$").toString());
+        httpConnection.addHeader("PATH_INFO", reqContext.getProperty("$URI$").toString());
+        httpConnection.addHeader("REQUEST_METHOD", reqContext.getProperty("$METHOD$").toString());
+        if(forwardLBBTag)
+            httpConnection.addHeader("HPLBB", getLBBStateHeader(reqContext, httpConnection.getUrl()));
+        httpConnection.addHeader("HPLBB_CONTEXT_PATH", app.getContextPath());
+        httpConnection.addHeader("HPLBB_QOS", Integer.toString(bucketid));
+        if(app.isRequireHostResolution())
+        {
+            InetAddress remoteAddr = sock.getInetAddress();
+            String hostAddress = remoteAddr.getHostAddress();
+            String hostName = remoteAddr.getHostName();
+            if(hostName == null)
+                hostName = hostAddress;
+            httpConnection.addHeader("REMOTE_HOST", hostName);
+            httpConnection.addHeader("REMOTE_ADDR", hostAddress);
+        }
+        copyRequestHeaders(pRequest, httpConnection);
+    }
+
+    private String getLBBStateHeader(RequestContext reqContext, URL targetUrl)
+    {
+        StringBuffer state = new StringBuffer();
+        state.append("url=");
+        state.append(targetUrl.toString());
+        state.append(";qos=");
+        state.append(Integer.toString(getQOS(reqContext)));
+        return state.toString();
+    }
+
+    private String getCookieValue(String cookieString, String key)
+    {
+        String keyValue = null;
+        int start = cookieString.indexOf(key);
+        if(start != -1)
+        {
+            int len = key.length();
+            if(cookieString.charAt(start + len) == '=')
+            {
+                int end = cookieString.indexOf(';', start + len + 1);
+                if(end != -1)
+                    keyValue = cookieString.substring(start + len + 1, end);
+                else
+                    keyValue = cookieString.substring(start + len + 1);
+            }
+        }
+        return keyValue;
+    }
+
+    public String getSessionAffinityURL(RequestContext reqContext)
+    {
+        String url;
+        boolean urlFound;
+        urlFound = false;
+        url = null;
+        try
+        {
+            RequestInputStream stream = (RequestInputStream)reqContext.getProperty("$REQUEST_INPUT_STREAM$");
+            Enumeration headers = stream.getHeaders("Cookie");
+            while(headers.hasMoreElements() && !urlFound) 
+            {
+                String cookieValue = (String)headers.nextElement();
+                String value = getCookieValue(cookieValue, "HPLBB");
+                url = getURLFromCookieValue(value);
+                urlFound = url != null;
+            }
+            if(!urlFound)
+            {
+                // fall back to the affinity value encoded in the request URI
+                String encodedURI = getURIPath(reqContext);
+                String encodedSessIdVal = getCookieValue(encodedURI, "hplbb");
+                url = getURLFromCookieValue(encodedSessIdVal);
+            }
+        }
+        catch(Throwable e)
+        {
+            url = null;
+            e.printStackTrace();
+            m_log.warn("errorGettingSessionAffinityURL", e.toString());
+        }
+        return url;
+    }
+
+    private String getURLFromCookieValue(String value)
+    {
+        String url = null;
+        if(value != null)
+        {
+            byte bytes[] = BASE64.decode(value, false);
+            if(bytes != null)
+            {
+                String tmp = new String(bytes);
+                String key = "url=";
+                int start = tmp.indexOf(key);
+                if(start != -1)
+                {
+                    int end = tmp.indexOf(';', start + key.length());
+                    if(end == -1)
+                        end = tmp.length();
+                    url = tmp.substring(start + key.length(), end);
+                }
+            }
+        }
+        return url;
+    }
+
+    public Object getAttribute(RequestContext req, String name)
+    {
+        return null;
+    }
+
+    public int getQOS(RequestContext req)
+    {
+        return 0;
+    }
+
+    public String getCorrelationId(RequestContext req)
+    {
+        return null;
+    }
+
+    public void destroy()
+    {
+        super.destroy();
+    }
+
+    public void setReadBufferSize(int readBufferSize)
+    {
+        m_log.info("SapphireAdapterReadBufferSize", String.valueOf(readBufferSize));
+        m_readBufferSize = readBufferSize;
+    }
+
+    public int getReadBufferSize()
+    {
+        return m_readBufferSize;
+    }
+
+    protected String getMBeanSuffix()
+    {
+        return "sapphire";
+    }
+
+    static 
+    {
+        m_log = LogChannelFactory.getChannel("LBB").getLogger();
+    }
+}
