@@ -1,0 +1,79 @@
+package com.hp.mwlabs.as.lbb;
+
+import com.hp.mw.as.connector.Connector;
+import com.hp.mw.csf.Kernel;
+
+import java.io.File;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test helper: the broker of conf/ and the two backend VMs of stubs/conf/, copied to a folder
+ * with free ports and the given text edits, each started in its own kernel.
+ */
+class Cluster implements AutoCloseable {
+    final File dir;
+    final Map<String, String> edits = new HashMap<>();
+    final int lbbPort;
+    final Kernel[] vms = new Kernel[3];
+    Kernel lbb;
+
+    Cluster(File dir, String... edits) throws Exception {
+        this.dir = dir;
+        lbbPort = Kernels.freePort();
+        this.edits.put("20000", "" + lbbPort);
+        this.edits.put("20001", "" + Kernels.freePort());
+        this.edits.put("20002", "" + Kernels.freePort());
+        for (int i = 0; i < edits.length; i += 2) {
+            this.edits.put(edits[i], edits[i + 1]);
+        }
+        Kernels.copy(new File("conf"), new File(dir, "conf"), this.edits);
+        Kernels.copy(new File("stubs/conf"), new File(dir, "vms"), this.edits);
+    }
+
+    /** Starts both VMs, then the broker. */
+    Cluster start() throws Exception {
+        startVM(1);
+        startVM(2);
+        lbb = Kernels.start(new File(dir, "conf/kernel.xml"));
+        return this;
+    }
+
+    void startVM(int n) throws Exception {
+        vms[n] = Kernels.start(new File(dir, "vms/vm" + n + ".xml"));
+    }
+
+    void stopVM(int n) {
+        vms[n].stop();
+        vms[n] = null;
+    }
+
+    LBB broker() {
+        return (LBB) Kernels.service(lbb, "lbb");
+    }
+
+    String port(String defaultPort) {
+        return edits.get(defaultPort);
+    }
+
+    /** Sends a request through the broker's Sapphire listener and returns the reply. */
+    String get(Connector connector, String path) throws Exception {
+        return new String(connector.send(new URL("sapphire://localhost:" + lbbPort), path), "ISO-8859-1");
+    }
+
+    String get(String path) throws Exception {
+        return get(new Connector(), path);
+    }
+
+    public void close() {
+        if (lbb != null) {
+            lbb.stop();
+        }
+        for (Kernel vm : vms) {
+            if (vm != null) {
+                vm.stop();
+            }
+        }
+    }
+}
