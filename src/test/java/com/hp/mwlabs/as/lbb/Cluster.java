@@ -4,8 +4,9 @@ import com.hp.mw.as.connector.Connector;
 import com.hp.mw.csf.Kernel;
 
 import java.io.File;
+import java.net.Socket;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -14,20 +15,22 @@ import java.util.Map;
  */
 class Cluster implements AutoCloseable {
     final File dir;
-    final Map<String, String> edits = new HashMap<>();
+    final Map<String, String> edits = new LinkedHashMap<>();
     final int lbbPort;
     final Kernel[] vms = new Kernel[3];
     Kernel lbb;
 
     Cluster(File dir, String... edits) throws Exception {
         this.dir = dir;
+        // the given edits first, so that they may name the default ports
+        for (int i = 0; i < edits.length; i += 2) {
+            this.edits.put(edits[i], edits[i + 1]);
+        }
         lbbPort = Kernels.freePort();
         this.edits.put("20000", "" + lbbPort);
         this.edits.put("20001", "" + Kernels.freePort());
         this.edits.put("20002", "" + Kernels.freePort());
-        for (int i = 0; i < edits.length; i += 2) {
-            this.edits.put(edits[i], edits[i + 1]);
-        }
+        this.edits.put("8080", "" + Kernels.freePort());
         Kernels.copy(new File("conf"), new File(dir, "conf"), this.edits);
         Kernels.copy(new File("stubs/conf"), new File(dir, "vms"), this.edits);
     }
@@ -64,6 +67,17 @@ class Cluster implements AutoCloseable {
 
     String get(String path) throws Exception {
         return get(new Connector(), path);
+    }
+
+    /** Sends an HTTP request (with a cookie and a body when not null) to the broker's HTTP listener. */
+    String http(String method, String path, String cookie, String body) throws Exception {
+        try (Socket socket = new Socket("localhost", Integer.parseInt(edits.get("8080")))) {
+            String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n"
+                + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+                + (body == null ? "" : "Content-Length: " + body.length() + "\r\n") + "\r\n" + (body == null ? "" : body);
+            socket.getOutputStream().write(request.getBytes("ISO-8859-1"));
+            return new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
+        }
     }
 
     public void close() {
