@@ -142,7 +142,8 @@ public class SapphireBalancingTest {
         cluster.stopVM(1);
         cluster.stopVM(2);
         long start = System.currentTimeMillis();
-        assertTrue(cluster.get("/app/x").startsWith("HTTP/1.0 503 "));
+        String reply = cluster.get("/app/x");
+        assertTrue(reply, reply.startsWith("HTTP/1.0 503 "));
         assertTrue(System.currentTimeMillis() - start >= 3000);
     }
 

@@ -75,22 +75,24 @@ public class Connector {
     /** Sends one request on a new connection and returns the reply. */
     public byte[] send(URL url, String path) throws IOException {
         URLConnection connection = open(url);
+        InputStream in = connection.getInputStream();
         try {
             writeRequest(connection.getOutputStream(), path);
-            return connection.getInputStream().readAllBytes();
+            return in.readAllBytes();
         } finally {
-            connection.getInputStream().close();
+            in.close();
         }
     }
 
     /** Sends <code>count</code> requests on one persistent connection and returns the replies. */
     public List sendPersistent(URL url, String path, int count) throws IOException {
         URLConnection connection = open(url);
+        InputStream socketIn = connection.getInputStream();
         List replies = new ArrayList();
         try {
             OutputStream out = connection.getOutputStream();
             out.write("JLBB:60000\n".getBytes("ISO-8859-1"));
-            ChunkInputStream in = new ChunkInputStream(connection.getInputStream());
+            ChunkInputStream in = new ChunkInputStream(socketIn);
             for (int i = 0; i < count; i++) {
                 if (i > 0) {
                     in.close();
@@ -100,7 +102,7 @@ public class Connector {
                 replies.add(in.readAllBytes());
             }
         } finally {
-            connection.getInputStream().close();
+            socketIn.close();
         }
         return replies;
     }
