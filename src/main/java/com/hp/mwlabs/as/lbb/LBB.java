@@ -339,6 +339,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                         m_activation = (Activation)Class.forName(
                             (String)activationClassNode.getNodeValue()
                         ).newInstance();
+                        m_activation.initialize();
                     }
 
                     Node activationPortNode = activationMap.getNamedItem(ATTR_PORT);

@@ -39,6 +39,10 @@ class Cluster implements AutoCloseable {
     Cluster start() throws Exception {
         startVM(1);
         startVM(2);
+        return startBroker();
+    }
+
+    Cluster startBroker() throws Exception {
         lbb = Kernels.start(new File(dir, "conf/kernel.xml"));
         return this;
     }
