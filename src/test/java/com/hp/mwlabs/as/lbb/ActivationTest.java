@@ -102,11 +102,12 @@ public class ActivationTest {
         String command = "hpas -port " + cluster.port("20002") + " -embeddorName vm2 -jmxport 9002 -cfg vm2.cfg -group hpas";
         await(3000, () -> dal.getReceived().contains(command));
         assertTrue(dal.getReceived().toString(), dal.getReceived().contains(command));
+        await(1000, () -> state() == 3);
         assertEquals(3, state());
         dal.stop();
         int received = dal.getReceived().size();
         mbeans.invoke(vm2(), "requestStart", null, null); // the failure is logged, not thrown
-        assertEquals(received, dal.getReceived().size());
+        assertEquals(dal.getReceived().toString(), received, dal.getReceived().size());
     }
 
     private VMImpl vm(String... urls) throws Exception {

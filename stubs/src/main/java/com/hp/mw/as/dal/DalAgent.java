@@ -71,7 +71,9 @@ public class DalAgent {
             public void run() {
                 while (!m_socket.isClosed()) {
                     try (Socket s = m_socket.accept()) {
-                        handle(s);
+                        if (!m_socket.isClosed()) {
+                            handle(s);
+                        }
                     } catch (IOException e) {
                         if (!m_socket.isClosed()) {
                             e.printStackTrace();
@@ -85,8 +87,8 @@ public class DalAgent {
     }
 
     public void stop() throws IOException {
-        m_http.stop(0);
         m_socket.close();
+        m_http.stop(0);
     }
 
     /** Every command received so far, as printed. */
