@@ -18,7 +18,9 @@ import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -620,8 +622,7 @@ public class VMAppMapImpl implements VMAppMap {
 
 	public void saveAppServerTxt(String url) throws IOException, UnsupportedEncodingException {
 		URL outUrl = new URL(url);
-		URLConnection connection = outUrl.openConnection();
-		PrintWriter out = new PrintWriter(connection.getOutputStream());
+		PrintWriter out = new PrintWriter(openOutputStream(outUrl));
 		BufferedWriter bw = new BufferedWriter(out);
 
 		Collection applications = getApplicationMap().values();
@@ -641,11 +642,13 @@ public class VMAppMapImpl implements VMAppMap {
 			Collection vmList = app.getVMs();
 			if (null != vmList && !vmList.isEmpty()) {
 				Iterator vmIter = vmList.iterator();
-				// The comparison starts from an empty VMImpl, so the first VM always writes its
-				// group, cfg and program. Later VMs write a line only when the value differs from
-				// the VM just before. For example, two VMs in the same group produce a single
-				// "group=" line.
+				// The comparison starts from an empty VMImpl, its default group and program
+				// cleared, so the first VM always writes its group, cfg and program. Later VMs
+				// write a line only when the value differs from the VM just before. For example,
+				// two VMs in the same group produce a single "group=" line.
 				VM previous = new VMImpl();
+				((VMImpl) previous).setGroup(null);
+				((VMImpl) previous).setProgram(null);
 				while (vmIter.hasNext()) {
 					VM vm = null;
 					String group = null;
@@ -768,8 +771,7 @@ public class VMAppMapImpl implements VMAppMap {
 			long freq = getCheckConfigFrequency();
 			m_monitor.cancel();
 
-			URLConnection c = m_configURL.openConnection();
-			OutputStreamWriter out = new OutputStreamWriter(c.getOutputStream(), "UTF-8");
+			OutputStreamWriter out = new OutputStreamWriter(openOutputStream(m_configURL), "UTF-8");
 
 			DomUtils.writeDocument( newDoc, new BufferedWriter(out), "UTF-8");
 
@@ -779,6 +781,17 @@ public class VMAppMapImpl implements VMAppMap {
 			ex.printStackTrace();
 			throw new LBBException(CLASS, 101, ex.getMessage());
 		}
+	}
+
+	/**
+	 * The JDK gives no output stream for file: URLs, so those are written as files; other URLs
+	 * through their connection.
+	 */
+	private static OutputStream openOutputStream(URL url) throws IOException {
+		if (url.getProtocol().equals("file")) {
+			return new FileOutputStream(url.getFile());
+		}
+		return url.openConnection().getOutputStream();
 	}
 
 	protected final String getHostPort(String urlString) {
