@@ -1,19 +1,17 @@
 /*
- * Stand-in for the host's swing embeddor (not part of the broker): started with the path of a
- * kernel configuration, it starts that kernel's services and shows a window, titled with the
- * product description, that lists the services and their state. Closing the window stops and
- * destroys the services and ends the program.
+ * Stand-in for the host's swing embeddor (not part of the broker): started like the text one,
+ * with the path of a kernel configuration, it starts that kernel's services and shows a window,
+ * titled with the product description, that lists the services and their state. Closing the
+ * window stops and destroys the services and ends the program.
  */
 package com.hp.mwlabs.csf.embeddors.swing;
 
 import com.hp.mw.common.lang.ApplicationException;
 import com.hp.mw.csf.Kernel;
-import com.hp.mw.csf.ProductDescriptor;
 import com.hp.mw.csf.ServiceContext;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -22,29 +20,13 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
-public abstract class Server {
+public abstract class Server extends com.hp.mwlabs.csf.embeddors.text.Server {
     public static final String CLASS = Server.class.getName();
 
-    private final Kernel m_kernel;
     private JFrame m_frame;
 
     public Server(String[] args) throws ApplicationException {
-        if (args.length != 1) {
-            throw new ApplicationException(com.hp.mwlabs.csf.embeddors.text.Server.CLASS, 100, null);
-        }
-        m_kernel = new Kernel(new File(args[0]));
-    }
-
-    public abstract String getResourceBundleBaseName();
-
-    public abstract ProductDescriptor getProductDescriptor();
-
-    public String getName() {
-        return m_kernel.getEmbeddorName();
-    }
-
-    public Kernel getKernel() {
-        return m_kernel;
+        super(args);
     }
 
     /** The window, once execute has shown it. */
@@ -54,8 +36,9 @@ public abstract class Server {
 
     /** Starts the services and shows the window. */
     public void execute() throws ApplicationException {
-        m_kernel.start();
-        final List contexts = m_kernel.getServiceContexts();
+        final Kernel kernel = getKernel();
+        kernel.start();
+        final List contexts = kernel.getServiceContexts();
         final AbstractTableModel model = new AbstractTableModel() {
             public int getRowCount() {
                 return contexts.size();
@@ -82,7 +65,7 @@ public abstract class Server {
                     m_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                     m_frame.addWindowListener(new WindowAdapter() {
                         public void windowClosed(WindowEvent e) {
-                            m_kernel.stop();
+                            kernel.stop();
                             model.fireTableDataChanged();
                             System.exit(0);
                         }
