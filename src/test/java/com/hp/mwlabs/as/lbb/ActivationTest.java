@@ -64,12 +64,6 @@ public class ActivationTest {
         return mbeans.queryNames(new ObjectName("lbb:name=vm[vm2],*"), null).iterator().next();
     }
 
-    private static void await(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-            Thread.sleep(50);
-        }
-    }
-
     private int state() {
         try {
             return (Integer) mbeans.getAttribute(vm2(), "State");
@@ -84,13 +78,13 @@ public class ActivationTest {
         cluster.startVM(1);
         cluster.startBroker();
         String launch = "launch hpas port=" + cluster.port("20002") + " embeddorName=vm2 jmxport=9002 cfg=vm2.cfg group=hpas";
-        await(3000, () -> dal.getReceived().contains(launch));
+        Kernels.await(3000, () -> dal.getReceived().contains(launch));
         assertTrue(dal.getReceived().toString(), dal.getReceived().contains(launch));
-        await(1000, () -> state() == 3);
+        Kernels.await(1000, () -> state() == 3);
         assertEquals(3, state());
         mbeans.setAttribute(vm2(), new Attribute("MonitorDelay", 100L));
         cluster.startVM(2);
-        await(15000, () -> state() == 5);
+        Kernels.await(15000, () -> state() == 5);
         assertEquals(5, state());
     }
 
@@ -100,9 +94,9 @@ public class ActivationTest {
         cluster.startVM(1);
         cluster.startBroker();
         String command = "hpas -port " + cluster.port("20002") + " -embeddorName vm2 -jmxport 9002 -cfg vm2.cfg -group hpas";
-        await(3000, () -> dal.getReceived().contains(command));
+        Kernels.await(3000, () -> dal.getReceived().contains(command));
         assertTrue(dal.getReceived().toString(), dal.getReceived().contains(command));
-        await(1000, () -> state() == 3);
+        Kernels.await(1000, () -> state() == 3);
         assertEquals(3, state());
         dal.stop();
         int received = dal.getReceived().size();
@@ -145,7 +139,7 @@ public class ActivationTest {
             assertTrue(cluster.get("/app/d").contains("vm1 GET"));
         }
         mbeans.invoke(vm2(), "enable", null, null);
-        await(3000, () -> state() == 5);
+        Kernels.await(3000, () -> state() == 5);
         Set<String> vms = new HashSet<>();
         vms.add(cluster.get("/app/d").contains("vm1 GET") ? "vm1" : "vm2");
         vms.add(cluster.get("/app/d").contains("vm1 GET") ? "vm1" : "vm2");

@@ -5,6 +5,7 @@ import com.hp.mw.csf.Kernel;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.Base64;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,6 +63,11 @@ class Cluster implements AutoCloseable {
 
     String port(String defaultPort) {
         return edits.get(defaultPort);
+    }
+
+    /** The HPLBB cookie with that (unencoded) value, e.g. "url=sapphire://host:port;qos=0". */
+    static String cookie(String value) {
+        return "HPLBB=" + Base64.getEncoder().encodeToString(value.getBytes());
     }
 
     /** Sends a request through the broker's Sapphire listener and returns the reply. */

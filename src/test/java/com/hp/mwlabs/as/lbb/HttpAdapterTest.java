@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -35,10 +34,6 @@ public class HttpAdapterTest {
         if (cluster != null) {
             cluster.close();
         }
-    }
-
-    private static String cookie(String value) {
-        return "HPLBB=" + Base64.getEncoder().encodeToString(value.getBytes());
     }
 
     private static String body(String reply) {
@@ -69,13 +64,13 @@ public class HttpAdapterTest {
         cluster = new Cluster(tmp.getRoot(), "qos-level=\"0\"", "qos-level=\"1\"",
             "group=\"hpas\" program=\"hpas\" qos=\"0\">\n      <url spec=\"sapphire://localhost:20001", "qos=\"1\">\n      <url spec=\"sapphire://localhost:20001",
             "group=\"hpas\" program=\"hpas\" qos=\"0\">\n      <url spec=\"sapphire://localhost:20002", "qos=\"2\">\n      <url spec=\"sapphire://localhost:20002").start();
-        assertEquals(Set.of("vm2"), vmsServing(cookie("url=x;qos=2")));
-        assertEquals(Set.of("vm1"), vmsServing(cookie("url=x;qos=1")));
+        assertEquals(Set.of("vm2"), vmsServing(Cluster.cookie("url=x;qos=2")));
+        assertEquals(Set.of("vm1"), vmsServing(Cluster.cookie("url=x;qos=1")));
         cluster.close();
         cluster = new Cluster(tmp.newFolder(), "qos-level=\"0\"", "qos-level=\"2\"",
             "group=\"hpas\" program=\"hpas\" qos=\"0\">\n      <url spec=\"sapphire://localhost:20001", "qos=\"1\">\n      <url spec=\"sapphire://localhost:20001",
             "group=\"hpas\" program=\"hpas\" qos=\"0\">\n      <url spec=\"sapphire://localhost:20002", "qos=\"2\">\n      <url spec=\"sapphire://localhost:20002").start();
-        assertEquals(Set.of("vm1", "vm2"), vmsServing(cookie("url=x;qos=1")));
+        assertEquals(Set.of("vm1", "vm2"), vmsServing(Cluster.cookie("url=x;qos=1")));
     }
 
     @Test
@@ -102,7 +97,7 @@ public class HttpAdapterTest {
     @Test
     public void sessionAffinityCookieGoesToItsVM() throws Exception {
         cluster = new Cluster(tmp.getRoot()).start();
-        assertEquals(Set.of("vm2"), vmsServing(cookie("url=sapphire://localhost:" + cluster.port("20002") + ";qos=0")));
+        assertEquals(Set.of("vm2"), vmsServing(Cluster.cookie("url=sapphire://localhost:" + cluster.port("20002") + ";qos=0")));
     }
 
     private static RequestContext withCookie(String cookie) throws Exception {
@@ -118,7 +113,7 @@ public class HttpAdapterTest {
     @Test
     public void cookieParsing() throws Exception {
         HTTPAdapter adapter = new HTTPAdapter();
-        String value = cookie("url=sapphire://h:1;qos=2").substring(6);
+        String value = Cluster.cookie("url=sapphire://h:1;qos=2").substring(6);
         assertEquals(2, adapter.getQOS(withCookie("a=b; HPLBB=" + value + "; c=d")));
         assertEquals("sapphire://h:1", adapter.getSessionAffinityURL(withCookie("HPLBB=" + value)));
         // a longer name that starts with HPLBB is not the HPLBB cookie
@@ -126,7 +121,7 @@ public class HttpAdapterTest {
         assertEquals(null, adapter.getSessionAffinityURL(withCookie("HPLBBX=" + value)));
         // a name without '=' and a value without qos= give no QOS
         assertEquals(0, adapter.getQOS(withCookie("HPLBB")));
-        assertEquals(0, adapter.getQOS(withCookie(cookie("url=sapphire://h:1"))));
+        assertEquals(0, adapter.getQOS(withCookie(Cluster.cookie("url=sapphire://h:1"))));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** Test helper: copies configuration folders with their ports replaced, and starts kernels. */
 final class Kernels {
@@ -35,6 +36,13 @@ final class Kernels {
             }
         }
         return to;
+    }
+
+    /** Waits, up to <code>millis</code>, until the condition holds. */
+    static void await(long millis, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call() && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
     }
 
     static Kernel start(File kernelFile) throws Exception {

@@ -150,9 +150,7 @@ public class ManagementTest {
         File map = new File(cluster.dir, "conf/lbb-vmappmap-data.xml");
         Files.write(map.toPath(), read("conf/lbb-vmappmap-data.xml").replace("</applications>",
             "<application context-path=\"/new\"><vm-ref vm-idref=\"vm2\"/></application></applications>").getBytes(StandardCharsets.UTF_8));
-        for (long end = System.currentTimeMillis() + 5000; cluster.get("/new/x").contains(" 404 ") && System.currentTimeMillis() < end;) {
-            Thread.sleep(100);
-        }
+        Kernels.await(5000, () -> !cluster.get("/new/x").contains(" 404 "));
         assertTrue(cluster.get("/new/x").endsWith("vm2 GET /new/x\n"));
     }
 

@@ -8,7 +8,6 @@ import com.hp.mw.as.lbb.VM;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,7 +41,7 @@ public class SapphireBalancingTest {
     }
 
     private static String cookie(String url) {
-        return "HPLBB=" + Base64.getEncoder().encodeToString(("url=" + url + ";qos=0").getBytes());
+        return Cluster.cookie("url=" + url + ";qos=0");
     }
 
     @Test
@@ -159,10 +158,7 @@ public class SapphireBalancingTest {
         ((VMImpl) vm2).setMonitorDelay(100);
         ((VMImpl) vm2).enable(); // wakes the monitor from its first, long wait; it pings every 100 ms from then on
         cluster.startVM(2);
-        long end = System.currentTimeMillis() + 5000;
-        while (vm2.getState() != 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Kernels.await(5000, () -> vm2.getState() == 5);
         Set<String> vms = new HashSet<>();
         vms.add(vmOf(cluster.get("/app/h")));
         vms.add(vmOf(cluster.get("/app/h")));

@@ -113,9 +113,7 @@ public class SslTest {
         cluster = sslBackends("PT30S", "PT2S").start();
         // the monitors' first pings set up the shared factory; let them finish before it is swapped
         for (Object vm : ((VMAppMapImpl) cluster.broker().m_vmAppMap).getVMMap().values()) {
-            for (long end = System.currentTimeMillis() + 5000; ((VM) vm).getState() != 5 && System.currentTimeMillis() < end;) {
-                Thread.sleep(20);
-            }
+            Kernels.await(5000, () -> ((VM) vm).getState() == 5);
         }
         Properties props = new Properties();
         props.setProperty("trustStoreFile", otherStore.getPath());

@@ -77,12 +77,6 @@ public class SwingEmbeddorTest {
         return null;
     }
 
-    private static void await(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void windowShowsTheRunningServicesAndClosingStopsThem() throws Exception {
         cluster = new Cluster(tmp.getRoot());
@@ -106,7 +100,7 @@ public class SwingEmbeddorTest {
         assertTrue(first + second, first.contains(" GET /app/w\n") && second.contains(" GET /app/w\n") && !first.equals(second));
         catchExits();
         SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-        await(5000, () -> !exits.isEmpty());
+        Kernels.await(5000, () -> !exits.isEmpty());
         assertEquals("[0]", exits.toString());
         assertEquals("destroyed", table.getValueAt(0, 1));
     }
@@ -117,7 +111,7 @@ public class SwingEmbeddorTest {
         Thread main = new Thread(() -> Server.main(new String[] {new File(tmp.getRoot(), "missing.xml").getPath()}));
         main.start();
         JDialog[] dialog = new JDialog[1];
-        await(5000, () -> {
+        Kernels.await(5000, () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     dialog[0] = (JDialog) w;
