@@ -27,20 +27,26 @@ class Cluster implements AutoCloseable {
         for (int i = 0; i < edits.length; i += 2) {
             this.edits.put(edits[i], edits[i + 1]);
         }
+        // 8080 first: a five-digit port put in before it could contain "8080"
+        this.edits.put("8080", "" + Kernels.freePort());
         lbbPort = Kernels.freePort();
         this.edits.put("20000", "" + lbbPort);
         this.edits.put("20001", "" + Kernels.freePort());
         this.edits.put("20002", "" + Kernels.freePort());
-        this.edits.put("8080", "" + Kernels.freePort());
         Kernels.copy(new File("conf"), new File(dir, "conf"), this.edits);
         Kernels.copy(new File("stubs/conf"), new File(dir, "vms"), this.edits);
     }
 
     /** Starts both VMs, then the broker. */
     Cluster start() throws Exception {
-        startVM(1);
-        startVM(2);
-        return startBroker();
+        try {
+            startVM(1);
+            startVM(2);
+            return startBroker();
+        } catch (Exception e) {
+            close(); // the caller never gets this cluster to close
+            throw e;
+        }
     }
 
     Cluster startBroker() throws Exception {

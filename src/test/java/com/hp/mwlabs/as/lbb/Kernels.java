@@ -17,10 +17,25 @@ final class Kernels {
     private Kernels() {
     }
 
-    static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    private static int s_nextPort = 20100 + new java.util.Random().nextInt(10000);
+
+    /**
+     * A port that is free now, below the range the system hands out to outgoing connections, so
+     * that none of the tests' many client sockets takes it before the test binds it.
+     */
+    static synchronized int freePort() throws IOException {
+        for (int tries = 0; tries < 1000; tries++) {
+            int port = s_nextPort++;
+            if (s_nextPort >= 32000) {
+                s_nextPort = 20100;
+            }
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return port;
+            } catch (IOException e) {
+                // taken; try the next one
+            }
         }
+        throw new IOException("no free port");
     }
 
     /** Copies the files of <code>from</code> into <code>to</code>, replacing each key by its value. */
