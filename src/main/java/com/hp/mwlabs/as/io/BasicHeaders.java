@@ -23,9 +23,9 @@ public class BasicHeaders {
         addHeader(trim ? name.trim() : name, trim && value != null ? value.trim() : value);
     }
 
-    /** The value of the first entry of that name, or null. */
+    /** The value of the last entry of that name, or null: an entry given later stands. */
     public synchronized String getHeader(String name) {
-        for (int i = 0; i < m_names.size(); i++) {
+        for (int i = m_names.size() - 1; i >= 0; i--) {
             if (((String) m_names.get(i)).equalsIgnoreCase(name)) {
                 return (String) m_values.get(i);
             }

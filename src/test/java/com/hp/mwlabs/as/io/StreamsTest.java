@@ -31,7 +31,7 @@ public class StreamsTest {
             "Cookie: a=1\r\nX-Long: " + "v".repeat(40) + "\r\ncookie:  b=2 \n\nbody\r\nbytes", 7);
         in.readHeaders();
         assertTrue(in.areHeadersRead());
-        assertEquals("a=1", in.getHeader("COOKIE"));
+        assertEquals("b=2", in.getHeader("COOKIE"));
         assertEquals("[a=1, b=2]", Collections.list(in.getHeaders("Cookie")).toString());
         assertEquals("[Cookie, X-Long, cookie]", Collections.list(in.getHeaderNames()).toString());
         assertEquals("body\r\nbytes", new String(in.readAllBytes()));

@@ -75,7 +75,7 @@ public class SapphireBalancingTest {
         start();
         Connector connector = new Connector();
         connector.setPost("a=1&b=two".getBytes());
-        assertTrue(cluster.get(connector, "/app/form").endsWith(" POST /app/form\na=1&b=two"));
+        assertTrue(cluster.get(connector, "/app/form?c=3").endsWith(" POST /app/form?c=3\na=1&b=two"));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class SapphireBalancingTest {
         Connector connector = new Connector();
         connector.setCookie(cookie("sapphire://localhost:" + cluster.port("20002")));
         String reply = cluster.get(connector, "/app/q?a=1");
-        assertTrue(reply, reply.contains("vm2 GET /app/q?a=1"));
+        assertTrue(reply, reply.endsWith("\r\n\r\nvm2 GET /app/q?a=1\n"));
         connector.setNotCgi(true);
         Set<String> vms = new HashSet<>();
         for (int i = 0; i < 2; i++) {
