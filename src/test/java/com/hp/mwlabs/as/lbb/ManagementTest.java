@@ -3,6 +3,7 @@ package com.hp.mwlabs.as.lbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.mw.common.util.logging.LogChannel;
 
@@ -19,6 +20,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import javax.management.Attribute;
+import javax.management.AttributeNotFoundException;
 import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -187,6 +189,24 @@ public class ManagementTest {
         assertTrue(log, log.contains("readLicenseFileError") && log.contains("maxVMsExceededWarning [3, 2]"));
         assertEquals(2, ((String[]) mbeans.getAttribute(name("type=lbb-vmappmap-data"), "AllVMIds")).length);
         assertEquals(2, mbeans.getAttribute(name("type=Load Balance Broker Service"), "MaxVMs"));
+        try {
+            mbeans.setAttribute(name("type=lbb-vmappmap-data"), new Attribute("MaxVMs", 5));
+            fail("MaxVMs was set over JMX");
+        } catch (AttributeNotFoundException e) {
+            // read only: the licence alone sets it
+        }
+        log = logOf(() -> invoke("type=lbb-vmappmap-data", "refreshApplicationData"));
+        assertTrue(log, log.contains("maxVMsExceededWarning [3, 2]"));
+        assertEquals(2, ((String[]) mbeans.getAttribute(name("type=lbb-vmappmap-data"), "AllVMIds")).length);
+        File other = tmp.newFile("other.lic");
+        Files.write(other.toPath(), "com.hp.max=5\n".getBytes());
+        log = logOf(() -> {
+            mbeans.setAttribute(name("type=Load Balance Broker Service"), new Attribute("LicenseURL", other.toURI().toURL()));
+            return null;
+        });
+        assertTrue(log, log.contains("readLicenseFileError") && log.contains("other.lic"));
+        assertEquals(2, mbeans.getAttribute(name("type=Load Balance Broker Service"), "MaxVMs"));
+        assertEquals(2, mbeans.getAttribute(name("type=lbb-vmappmap-data"), "MaxVMs"));
     }
 
     @Test

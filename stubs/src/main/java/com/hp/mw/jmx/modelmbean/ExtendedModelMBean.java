@@ -42,6 +42,9 @@ public class ExtendedModelMBean implements DynamicMBean {
                 continue;
             }
             String name = m.getName();
+            if (name.equals("setMaxVMs")) { // the licence alone sets the maximum of VMs, so JMX only reads it
+                continue;
+            }
             int params = m.getParameterTypes().length;
             if (params == 0 && m.getReturnType() != void.class && name.startsWith("get") && name.length() > 3) {
                 m_getters.put(name.substring(3), m);
