@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -784,12 +785,12 @@ public class VMAppMapImpl implements VMAppMap {
 	}
 
 	/**
-	 * The JDK gives no output stream for file: URLs, so those are written as files; other URLs
-	 * through their connection.
+	 * The JDK gives no output stream for file: URLs, so those are written as files, their path
+	 * decoded as when they are read (%20 is a space, + stays); other URLs through their connection.
 	 */
 	private static OutputStream openOutputStream(URL url) throws IOException {
 		if (url.getProtocol().equals("file")) {
-			return new FileOutputStream(url.getFile());
+			return new FileOutputStream(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8"));
 		}
 		return url.openConnection().getOutputStream();
 	}

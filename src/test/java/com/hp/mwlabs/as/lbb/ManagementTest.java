@@ -90,7 +90,7 @@ public class ManagementTest {
 
     @Test
     public void applicationsAreManagedAndTheMapIsSaved() throws Exception {
-        cluster = new Cluster(tmp.getRoot()).start();
+        cluster = new Cluster(tmp.newFolder("a b")).start();
         invoke("type=lbb-vmappmap-data", "addApplication", "/shop", null, null, null, null);
         invoke("type=lbb-vmappmap-data", "addVMToApplication", "vm1", "/shop");
         assertTrue(cluster.get("/shop/x").endsWith("vm1 GET /shop/x\n"));
