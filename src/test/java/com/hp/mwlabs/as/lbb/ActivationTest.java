@@ -53,8 +53,7 @@ public class ActivationTest {
 
     /** The broker with vm2 given a JMX URL and a configuration, and the activation named. */
     private Cluster cluster(String activation, int port) throws Exception {
-        return new Cluster(tmp.getRoot(),
-            "<activation class=\"com.hp.mwlabs.as.lbb.HTTPActivationImpl\"/>",
+        return new Cluster(tmp.getRoot(), Cluster.ACTIVATION,
             "<activation class=\"com.hp.mwlabs.as.lbb." + activation + "\" port=\"" + port + "\"/>",
             "vm-id=\"vm2\" group", "vm-id=\"vm2\" config=\"vm2.cfg\" group",
             "<url spec=\"sapphire://localhost:20002\"/>", "<url spec=\"sapphire://localhost:20002\"/><url spec=\"hpjmx://localhost:9002\"/>");

@@ -15,6 +15,7 @@ import java.util.Map;
  * with free ports and the given text edits, each started in its own kernel.
  */
 class Cluster implements AutoCloseable {
+    static final String ACTIVATION = "<activation class=\"com.hp.mwlabs.as.lbb.HTTPActivationImpl\"/>";
     final File dir;
     final Map<String, String> edits = new LinkedHashMap<>();
     final int lbbPort;
@@ -33,6 +34,8 @@ class Cluster implements AutoCloseable {
         this.edits.put("20000", "" + lbbPort);
         this.edits.put("20001", "" + Kernels.freePort());
         this.edits.put("20002", "" + Kernels.freePort());
+        // the DAL agent the activation sends launches to, unless an edit names the activation
+        this.edits.putIfAbsent(ACTIVATION, ACTIVATION.replace("/>", " port=\"" + Kernels.freePort() + "\"/>"));
         Kernels.copy(new File("conf"), new File(dir, "conf"), this.edits);
         Kernels.copy(new File("stubs/conf"), new File(dir, "vms"), this.edits);
     }

@@ -118,7 +118,7 @@ public class ManagementTest {
             "<client class=\"com.hp.mwlabs.as.lbb.SapphireClient\"/>", "<client class=\"com.hp.mwlabs.as.lbb.SapphireClient\" cache-limit=\"3\"/>").start();
         invoke("type=Load Balance Broker Service", "saveLBBConfig");
         String saved = read("conf/lbb-service.xml");
-        for (String part : new String[] {"<activation class=\"com.hp.mwlabs.as.lbb.HTTPActivationImpl\" port=\"12346\"/>",
+        for (String part : new String[] {cluster.edits.get(Cluster.ACTIVATION),
             "max-retry-duration=\"PT1.5S\"", "<chooser class=\"com.hp.mwlabs.as.lbb.RoundRobinChooser\"/>",
             "lbb-vmappmap-data.xml\"", "<protocol>sapphire</protocol>", "<protocol>http</protocol>", "cache-limit=\"3\"",
             "<license url=\"file:"}) {

@@ -9,7 +9,6 @@ import com.hp.mwlabs.as.lbb.embeddors.text.Server;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
-import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,16 +20,15 @@ public class StartTest {
 
     @Test
     public void textEmbeddorStartsTheBrokerAndItsListener() throws Exception {
-        int port = Kernels.freePort();
-        File conf = Kernels.copy(new File("conf"), tmp.newFolder("conf"), Collections.singletonMap("20000", "" + port));
-        Server server = new Server(new String[] {new File(conf, "kernel.xml").getPath()});
+        Cluster cluster = new Cluster(tmp.getRoot()); // the shipped conf/ on free ports
+        Server server = new Server(new String[] {new File(cluster.dir, "conf/kernel.xml").getPath()});
         assertEquals("lbb", server.getName());
         Kernel kernel = server.getKernel();
         kernel.start();
         try {
             LBB lbb = (LBB) Kernels.service(kernel, "lbb");
             assertEquals(2, lbb.getMaxVMs());
-            try (Socket socket = new Socket("localhost", port)) {
+            try (Socket socket = new Socket("localhost", cluster.lbbPort)) {
                 InputStream in = socket.getInputStream();
                 byte[] handshake = new byte["Sapphire_Protocol=Sapphire4.0\n\n".length()];
                 int n = in.readNBytes(handshake, 0, handshake.length);
