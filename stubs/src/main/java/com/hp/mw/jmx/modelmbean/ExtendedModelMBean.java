@@ -38,11 +38,9 @@ public class ExtendedModelMBean implements DynamicMBean {
         Method[] methods = resource.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
             Method m = methods[i];
-            if (m.getDeclaringClass() == Object.class || Modifier.isStatic(m.getModifiers())) {
-                continue;
-            }
             String name = m.getName();
-            if (name.equals("setMaxVMs")) { // the licence alone sets the maximum of VMs, so JMX only reads it
+            // setMaxVMs is left out: the licence alone sets the maximum of VMs, so JMX only reads it
+            if (m.getDeclaringClass() == Object.class || Modifier.isStatic(m.getModifiers()) || name.equals("setMaxVMs")) {
                 continue;
             }
             int params = m.getParameterTypes().length;
