@@ -1,5 +1,6 @@
 package com.hp.mwlabs.as.io;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -55,7 +56,7 @@ public class ChunkInputStream extends InputStream
 
       if (nrRead < 0)
       {
-	// do nothing
+	throw new EOFException("end of stream in a chunk");
       }
       else
       {

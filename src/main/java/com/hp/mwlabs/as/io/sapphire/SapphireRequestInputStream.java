@@ -9,7 +9,9 @@ import com.hp.mwlabs.as.io.BasicHeaders;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 
 public class SapphireRequestInputStream extends HttpRequestInputStream
@@ -120,7 +122,7 @@ public class SapphireRequestInputStream extends HttpRequestInputStream
       int fieldIndex = 0;
       int valueIndex = 0;
       
-      String sapphireInput = new String(requestInput);
+      String sapphireInput = new String(requestInput, Charset.forName(CHARACTER_ENCODING));
       String fieldName = "";
       String fieldValue = "";
 
@@ -219,7 +221,7 @@ public class SapphireRequestInputStream extends HttpRequestInputStream
         read = read( data, cursor, len - cursor );
         
         if(read <0)
-          continue;
+          throw new EOFException("end of stream in the environment");
         cursor += read;
         nrToRead -= read;
       }
@@ -230,7 +232,8 @@ public class SapphireRequestInputStream extends HttpRequestInputStream
      */
     public void readEnv() throws IOException
     {
-        byte[] sapphireInput = null;
+        // without an Env-Length header the request has no environment
+        byte[] sapphireInput = new byte[0];
         
         String envLength = getHeader("Env-Length");
         

@@ -157,9 +157,11 @@ com.hp.mw.csf.Reconfigurable, com.hp.mw.csf.Destroyable, com.hp.mw.as.ProtocolMa
       m_channel.log( LogConstants.LOG_LEVEL_DEBUG, ex );
     }
     if ( containerService != null ) {
-      // An existing mapping for the same protocol is replaced without releasing the service it
-      // held.
-      m_mappingHash.put( protocol, containerService );
+      // An existing mapping for the same protocol is replaced, and the service it held released.
+      Object replaced = m_mappingHash.put( protocol, containerService );
+      if ( replaced != null ) {
+        m_context.releaseService( replaced );
+      }
       m_channel.log( LogConstants.LOG_LEVEL_INFO, CLASS, 201, protocol, container );
       mappingSucceded = true;
     }
@@ -172,6 +174,13 @@ com.hp.mw.csf.Reconfigurable, com.hp.mw.csf.Destroyable, com.hp.mw.as.ProtocolMa
               Element elt = config.getDocument().createElement( TAGNAME_PROTOCOLMAPPING );
               elt.setAttribute( "protocol", protocol );
               elt.setAttribute( "container", container );
+              // an entry for the same protocol is replaced, so that a reload applies the new one
+              NodeList old = config.getDocument().getDocumentElement().getElementsByTagName( TAGNAME_PROTOCOLMAPPING );
+              for (int i = old.getLength(); --i >= 0; ) {
+                if (((Element) old.item(i)).getAttribute("protocol").trim().equals(protocol)) {
+                  old.item(i).getParentNode().removeChild(old.item(i));
+                }
+              }
               config.getDocument().getDocumentElement().appendChild( elt );
               return true;
             } // modifyConfiguration
@@ -279,16 +288,18 @@ com.hp.mw.csf.Reconfigurable, com.hp.mw.csf.Destroyable, com.hp.mw.as.ProtocolMa
    * Rebuilds the protocol mappings from the loaded mapping entries.
    */
   protected void loadMapping() {
-    // The map is cleared without releasing the containers it holds, and each entry is then
+    // The containers the map holds are released before it is cleared, and each entry is then
     // acquired again by addMapping.
     if (m_mappingHash == null) {
       m_mappingHash = new HashMap();
     } else {
+      for (java.util.Iterator iter = m_mappingHash.values().iterator(); iter.hasNext(); ) {
+        m_context.releaseService( iter.next() );
+      }
       m_mappingHash.clear();
     }
-    // If loadConfiguration never set the list, this throws a NullPointerException; in
-    // reconfigureService that is caught and logged.
-    int i = m_mappingList.getLength();
+    // If loadConfiguration never set the list, there are no mappings to load.
+    int i = (m_mappingList == null ? 0 : m_mappingList.getLength());
     // Entries are read last to first, so when a protocol appears twice the first entry in the
     // descriptor is applied last and wins.
     while (--i>=0) {

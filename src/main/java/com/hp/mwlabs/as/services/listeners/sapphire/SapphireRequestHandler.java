@@ -16,6 +16,7 @@ import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
 import com.hp.mwlabs.as.io.sapphire.SapphireRequestInputStream;
 import com.hp.mwlabs.as.io.sapphire.SapphireResponseOutputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.NoSuchElementException;
@@ -94,6 +95,8 @@ extends BaseRequestHandler
 			m_inputStream.setRequestContext(m_requestContext);
 
 			String option = m_inputStream.readLine();
+			if (option == null)
+				throw new EOFException("connection closed before the first line");
 			if(option.startsWith("JLBB")){
 				//Execute a persistent connection
 				//
@@ -140,7 +143,8 @@ extends BaseRequestHandler
 		try {
 			if (m_chunkOutputStream!=null)
 				m_chunkOutputStream.disconnect();
-			m_outputStream.close();
+			if (m_outputStream!=null)
+				m_outputStream.close();
 		}catch(IOException e) {
 			m_channel.log(LogConstants.LOG_LEVEL_WARNING, CLASS,
 				      106);
@@ -159,10 +163,12 @@ extends BaseRequestHandler
 	private void handlePersistentConnection (ExecutionContext context){
 		Vector socketList;
 
-		socketList = (Vector)m_requestHandlerPool.getProperty("$KEEP_ALIVE_SOCKET_LIST$");
-		if (socketList==null){
-			socketList = new Vector();
-			m_requestHandlerPool.setProperty("$KEEP_ALIVE_SOCKET_LIST$",socketList);
+		synchronized (m_requestHandlerPool) {
+			socketList = (Vector)m_requestHandlerPool.getProperty("$KEEP_ALIVE_SOCKET_LIST$");
+			if (socketList==null){
+				socketList = new Vector();
+				m_requestHandlerPool.setProperty("$KEEP_ALIVE_SOCKET_LIST$",socketList);
+			}
 		}
 		m_active = true;
 
@@ -285,7 +291,8 @@ extends BaseRequestHandler
 			}
 
 
-			uri = m_inputStream.getHeader("PATH_INFO") + queryString;
+			String pathInfo = m_inputStream.getHeader("PATH_INFO");
+			uri = (pathInfo == null ? "" : pathInfo) + queryString;
 
 			method = m_inputStream.getHeader("REQUEST_METHOD");
 
