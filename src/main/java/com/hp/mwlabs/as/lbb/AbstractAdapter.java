@@ -67,13 +67,16 @@ public abstract class AbstractAdapter implements Adapter {
         ResponseInputStream is = getResponse(con, readBufferSize);
 
         // make sure headers and body are copied
-        copyResponseHeaders(is, os);
-        // Headers are copied before the body so they are already on the output stream when body
-        // bytes are written.
-        copyStream(is, os, readBufferSize);
-        // Only the connection's input stream is closed; the client output stream stays open for
-        // the caller.
-        is.close();
+        try {
+            copyResponseHeaders(is, os);
+            // Headers are copied before the body so they are already on the output stream when
+            // body bytes are written.
+            copyStream(is, os, readBufferSize);
+        } finally {
+            // Only the connection's input stream is closed, also when the copy fails; the client
+            // output stream stays open for the caller.
+            is.close();
+        }
     }
 
     /** get the response InputStream from the connection  */
@@ -167,18 +170,20 @@ public abstract class AbstractAdapter implements Adapter {
         // nothing.
         if (mbeanServer != null) {
             String name = getMBeanSuffix();
-            // Set before the name is built, so unregister can be reached even if a later step
-            // throws.
+            // Set before the name is built, and cleared again by each failure below, so that
+            // unregister reaches only a bean this adapter registered.
             m_mbeanServer = mbeanServer;
             try {
                 m_mbeanName = ExtendedModelMBean.createName(domain, id, name, "adapter", null);
             } catch (Exception e) {
+                m_mbeanServer = null;
                 m_log.error("couldNotRegisterMBean", name, e.getMessage());
                 throw new LBBException(CLASS, 107, name, e.getMessage());
             }
             // A name that is already registered is refused with error 106 rather than replacing
             // the existing bean.
             if (mbeanServer.isRegistered(m_mbeanName)) {
+                m_mbeanServer = null;
                 m_log.error("alreadyRegistered", name);
                 throw new LBBException(CLASS, 106, name);
             }
@@ -187,6 +192,7 @@ public abstract class AbstractAdapter implements Adapter {
                 mbeanServer.registerMBean(new ExtendedModelMBean(this), m_mbeanName);
                 m_mbeanServer = mbeanServer;
             } catch (Exception e) {
+                m_mbeanServer = null;
                 m_log.error("couldNotRegisterMBean", name, e.getMessage());
                 throw new LBBException(CLASS, 107, name, e.getMessage());
             }

@@ -170,8 +170,8 @@ public class AlgorithmImpl implements Algorithm
                     continue;
                 }
                 
-                // If processRequest throws, the failure is swallowed and the loop tries again.
-                // This may resend a request the server partly handled.
+                // If processRequest throws, the failure is logged and the loop tries again. This
+                // may resend a request the server partly handled.
                 try
                 {
                     // now delegate the request processing to the
@@ -187,6 +187,7 @@ public class AlgorithmImpl implements Algorithm
                 }
                 catch (Exception e)
                 {
+                    m_log.warn("sessionAffinityRequestFailed", sa_url, e.toString());
                 }
                 finally
                 {
@@ -427,7 +428,9 @@ public class AlgorithmImpl implements Algorithm
                     }
                     catch (InterruptedException e)
                     {
-                        // empty
+                        // stop retrying, and keep the interrupt for the caller
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     attempts = 0;
                 }
@@ -486,14 +489,19 @@ public class AlgorithmImpl implements Algorithm
                     }
                 
                     // now delegate the request processing to the
-                    // preferred adapter.
-                    response_sent = adapter.processRequest(conn, req, 
-                            res, 
-                            (useSessionAffinity || qos != 0), 
-                            app, qos);
-
-                    conn.release();
-                    vm.release();
+                    // preferred adapter; the connection and the vm are released even when it throws.
+                    try
+                    {
+                        response_sent = adapter.processRequest(conn, req, 
+                                res, 
+                                (useSessionAffinity || qos != 0), 
+                                app, qos);
+                    }
+                    finally
+                    {
+                        conn.release();
+                        vm.release();
+                    }
                     
                     if (response_sent)
                         break;

@@ -10,9 +10,11 @@ import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.as.io.ChunkInputStream;
+import com.hp.mwlabs.as.io.sapphire.SapphireRequestInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -34,6 +36,9 @@ public final class SapphireConnection implements Connection {
 	private static final String CONTENTLENGTH = new String("\nPost-Length = ");
 
 	private static Logger m_log = LogChannelFactory.getChannel("LBB").getLogger();
+
+	// The environment is ISO-8859-1 text, as the receiving SapphireRequestInputStream reads it
+	private static final String ENV_ENCODING = SapphireRequestInputStream.CHARACTER_ENCODING;
 
 	protected static final String PING_REQUEST = new String("PING\n\n");
 
@@ -191,7 +196,6 @@ public final class SapphireConnection implements Connection {
 	public void release() {
 		try {
 			if (m_connectionPool != null) {
-				m_connectionPool.release(this);
 				// The idle clock starts here, and isAlive() measures against this time.
 				m_releasedTime = System.currentTimeMillis();
 				
@@ -203,6 +207,8 @@ public final class SapphireConnection implements Connection {
 					m_in = new BufferedInputStream(m_chunkInputStream);
 					m_buffer = new StringBuffer();
 				}
+				// Returned to the pool only once it is ready, as another thread may take it at once.
+				m_connectionPool.release(this);
 			} else {
 				close(null);
 			}
@@ -275,9 +281,8 @@ public final class SapphireConnection implements Connection {
 	private void writeHeader(int postDataLenght) throws SapphireProtocolException {
 		try {
 			m_out.write(ENVLENGTH.getBytes());
-			// The length counts chars, while the body is written as default-charset bytes, so the
-			// two match only for single-byte text.
-			m_out.write(Integer.toString(m_buffer.toString().length()).getBytes());
+			// The length counts the bytes that writeEnvironmentData sends.
+			m_out.write(Integer.toString(m_buffer.toString().getBytes(ENV_ENCODING).length).getBytes());
 			m_out.write(CONTENTLENGTH.getBytes());
 			m_out.write(Integer.toString(postDataLenght).getBytes());
 			m_out.write("\nHPNOTCGI = true".getBytes());
@@ -290,7 +295,7 @@ public final class SapphireConnection implements Connection {
 
 	private void writeEnvironmentData() throws SapphireProtocolException {
 		try {
-			m_out.write(m_buffer.toString().getBytes());
+			m_out.write(m_buffer.toString().getBytes(ENV_ENCODING));
 			m_out.flush();
 		} catch (IOException e) {
 			throw new SapphireProtocolException("errorWritingEnvironmentData", e);
@@ -332,9 +337,10 @@ public final class SapphireConnection implements Connection {
 
 			// Read data from postData into the buffer and write it to the outstr
 			while (contentLength > 0) {
-				// If read() returns -1 at end of stream, contentLength grows and write() is given
-				// -1.
 				nRead = postData.read(buffer, 0, Math.min(contentLength, buffer.length));
+				if (nRead < 0) {
+					throw new EOFException("post data ended " + contentLength + " bytes early");
+				}
 				contentLength -= nRead;
 				m_out.write(buffer, 0, nRead);
 			}

@@ -172,8 +172,9 @@ public class SapphireConnectionPoolManager implements ConnectionPoolManager {
                 m_cacheSize++;
             } else {
                 try {
-                    conn.close(this);
+                    // counted off first: close() closes the socket even when it throws
                     m_totalConnections--;
+                    conn.close(this);
                 } catch (IOException e) {
                     e.printStackTrace(System.out);
                 }
