@@ -220,16 +220,17 @@ public class AdapterManagerImpl implements AdapterManager {
                         Adapter adapt = (Adapter) adapterClass.newInstance();
                         NodeList adaptInfo = iNode.getChildNodes();
                         Map properties = new HashMap();
+                        List protocols = new ArrayList();
                         // get the protocols and properties of the adapter
                         for (int i=0; i < adaptInfo.getLength(); i++) {
                             Node protNode = adaptInfo.item(i);
                             String nodeName = protNode.getNodeName();
 
-                            // Protocols are mapped before initialize runs, so an adapter whose
-                            // initialize throws stays in the map.
+                            // Protocols are mapped only after initialize succeeds, so an adapter
+                            // that fails leaves them to the default adapters.
                             if (nodeName.equals(ELEMENT_PROTOCOL)) {
                                 // get the protocols
-                                addAdapterToMap(adapt, protNode.getFirstChild().getNodeValue());
+                                protocols.add(protNode.getFirstChild().getNodeValue());
                             } else if (nodeName.equals(ELEMENT_PROPERTY)) {
                                 // get the properties
                                 NamedNodeMap property = protNode.getAttributes();
@@ -244,6 +245,9 @@ public class AdapterManagerImpl implements AdapterManager {
                         }
                         // initialize the adapter with the properties
                         adapt.initialize(properties, m_mbeanServer, domain, baseName, readBufferSize);
+                        for (int i = 0; i < protocols.size(); i++) {
+                            addAdapterToMap(adapt, (String) protocols.get(i));
+                        }
 
                         if (((atts.getNamedItem(ATTR_DEFAULT)) != null) &&
                             atts.getNamedItem(ATTR_DEFAULT).getNodeValue().equals("true")) {
@@ -316,8 +320,7 @@ public class AdapterManagerImpl implements AdapterManager {
         //set the buffer size
         currNode.setAttribute(ATTR_READ_BUFFER_SIZE, ""+adapt.getReadBufferSize());
 
-        // Identity comparison; a default adapter that serves no protocol is still written out, but
-        // only if some protocol maps to it.
+        // Identity comparison; a default adapter that serves no protocol is written out too.
         if (adapt == m_defaultAdapter) {
             currNode.setAttribute(ATTR_DEFAULT, "true");
         }
@@ -365,6 +368,9 @@ public class AdapterManagerImpl implements AdapterManager {
             if( ! adapterList.contains(adapter) )
                 adapterList.add(adapter);
         }
+        // the default adapter, also when no protocol maps to it
+        if( m_defaultAdapter != null && ! adapterList.contains(m_defaultAdapter) )
+            adapterList.add(m_defaultAdapter);
 
         for (int i=0; i < adapterList.size(); i++) {
             adapters.appendChild(getAdapterNode(doc, (Adapter) adapterList.get(i)));
@@ -378,8 +384,13 @@ public class AdapterManagerImpl implements AdapterManager {
         if (m_protocolToAdapterMap != null) {
             //Walk through our list of adapters and destroy each.
              Iterator i;
-             // Destroys each distinct adapter once, even when it is shared by several protocols.
-             for(i = getAdapters().iterator(); i.hasNext();) {
+             // Destroys each distinct adapter once, even when it is shared by several protocols,
+             // and the default adapter also when no protocol maps to it.
+             Collection adapters = getAdapters();
+             if (m_defaultAdapter != null && !adapters.contains(m_defaultAdapter)) {
+                 adapters.add(m_defaultAdapter);
+             }
+             for(i = adapters.iterator(); i.hasNext();) {
                 ((Adapter) i.next()).destroy();
            }
            return;

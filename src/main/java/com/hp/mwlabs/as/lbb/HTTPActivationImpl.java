@@ -52,8 +52,8 @@ public class HTTPActivationImpl
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 			// Opening the input stream sends the request; a non-2xx response makes this throw,
-			// which ends up as false.
-			con.getInputStream();
+			// which ends up as false. The headers stay readable after the stream is closed.
+			con.getInputStream().close();
 			
 	    	if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
 	    	{
@@ -99,7 +99,7 @@ public class HTTPActivationImpl
 				
 			con.setRequestProperty("DAL-Process-Id",avm.getProcessID());
 
-			con.getInputStream();
+			con.getInputStream().close();
 			
 			
 	    	if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -142,7 +142,7 @@ public class HTTPActivationImpl
 				
 			con.setRequestProperty("DAL-Process-Id",avm.getProcessID());
 
-			con.getInputStream();
+			con.getInputStream().close();
 			
 			
 	    	if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -188,12 +188,12 @@ public class HTTPActivationImpl
 			{
 				sapphireURL = vm.getURLByProtocol("sapphires");
 			}
-			// A URL with no explicit port gives -1 from getPort, not 0, so a port argument of -1
-			// would still be sent.
-			int sapphirePort = sapphireURL == null ? 0 : sapphireURL.getPort();
+			// A URL with no explicit port gives -1 from getPort; like a missing URL, it sends no
+			// port argument.
+			int sapphirePort = sapphireURL == null ? 0 : Math.max(sapphireURL.getPort(), 0);
 			
 			URL jmxURL = vm.getURLByProtocol("hpjmx");
-			int jmxPort = jmxURL == null ? 0 : jmxURL.getPort();
+			int jmxPort = jmxURL == null ? 0 : Math.max(jmxURL.getPort(), 0);
 
 			String program = vm.getProgram();
 			if(program == null)
@@ -229,7 +229,7 @@ public class HTTPActivationImpl
 				con.setRequestProperty("DAL-Argument-"+argCount++,GROUP_ARG+"="+group);
 			}
 
-			con.getInputStream();
+			con.getInputStream().close();
 			
 			
 	    	if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -303,10 +303,10 @@ public class HTTPActivationImpl
 			{
 				sapphireURL = vm.getURLByProtocol("sapphires");
 			}
-			int sapphirePort = sapphireURL == null ? 0 : sapphireURL.getPort();
+			int sapphirePort = sapphireURL == null ? 0 : Math.max(sapphireURL.getPort(), 0);
 			
 			URL jmxURL = vm.getURLByProtocol("hpjmx");
-			int jmxPort = jmxURL == null ? 0 : jmxURL.getPort();
+			int jmxPort = jmxURL == null ? 0 : Math.max(jmxURL.getPort(), 0);
 
 			String program = vm.getProgram();
 			if(program == null)
@@ -419,8 +419,7 @@ public class HTTPActivationImpl
 	{
 		try
 		{
-			// Uses the platform default charset, and closes the reader only when the whole stream
-			// was read without error.
+			// Uses the platform default charset, and closes the stream also after a read error.
 			BufferedReader br =	new BufferedReader(new InputStreamReader(in));
 			String str;
 			do
@@ -436,7 +435,14 @@ public class HTTPActivationImpl
 		}
 		catch(IOException ioe)
 		{
-			// ignored
+			// ignored, but the stream is closed
+			try
+			{
+				in.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 	}
 	

@@ -340,12 +340,17 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                             (String)activationClassNode.getNodeValue()
                         ).newInstance();
                         m_activation.initialize();
+                    } else if (m_activation == null) {
+                        // without a class the default activation is made here, so that it takes
+                        // the port below
+                        m_activation = new HTTPActivationImpl();
+                        m_activation.initialize();
+                        success = false;
                     }
 
                     Node activationPortNode = activationMap.getNamedItem(ATTR_PORT);
                     if (activationPortNode != null) {
-                        // Runs after the class is created so the port is applied to the configured
-                        // activation object, not the fallback.
+                        // Runs after the activation is created, so the port is applied to it.
                         setActivationPort(Integer.parseInt((String)activationPortNode.getNodeValue()));
                     }
                 }
@@ -356,9 +361,9 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
         }
 
 
-        // A missing or unloadable activation class falls back to the HTTP implementation and
-        // reports false; note that a port given alongside a failed class is lost because the
-        // exception skips setActivationPort.
+        // No activation element, or an unloadable activation class, falls back to the HTTP
+        // implementation and reports false; note that a port given alongside a failed class is
+        // lost because the exception skips setActivationPort.
         if (m_activation == null) {
             m_activation = new HTTPActivationImpl();
             m_activation.initialize();
@@ -747,12 +752,11 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
         try {
             /* Pull the Configuration object. */
             synchronized(m_context) {
-                // If cloning fails the exception is only printed, m_config stays null and the next
-                // line throws a NullPointerException.
                 m_config = m_context.cloneConfiguration();
             }
         } catch (ConfigurationException ce) {
-            ce.printStackTrace();
+            // without its configuration the service cannot be set up
+            throw new ServiceException(CLASS, 101, ce, CLASS);
         };
 
         String fullName = m_context.getFullName();

@@ -147,14 +147,6 @@ label0:
                 {
                     m_log.error("errorReadingDALResponse", vm.getHost(), new Integer(getPort()), ex.getMessage());
                 }
-                try
-                {
-                    pSock.close();
-                }
-                catch(IOException ex)
-                {
-                    m_log.error("errorClosingDALSocket", vm.getHost(), new Integer(getPort()), ex.getMessage());
-                }
             }
             catch(IOException ex)
             {
@@ -163,6 +155,18 @@ label0:
             catch(Exception ex)
             {
                 m_log.error("otherErrorStartingVM", vm.getId(), ex.getMessage());
+            }
+            finally
+            {
+                // closed on every path, a failed request included
+                try
+                {
+                    pSock.close();
+                }
+                catch(IOException ex)
+                {
+                    m_log.error("errorClosingDALSocket", vm.getHost(), new Integer(getPort()), ex.getMessage());
+                }
             }
         }
         return result;

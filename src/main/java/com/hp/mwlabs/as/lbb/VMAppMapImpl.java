@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -96,6 +97,9 @@ public class VMAppMapImpl implements VMAppMap {
 	private String m_appClassImplName = "com.hp.mwlabs.as.lbb.ApplicationImpl";
 	
 	private Map m_configAttrs;
+
+	// the last document that loaded, loaded again when a later one fails
+	private Document m_loadedConfig;
 
 	public VMAppMapImpl() {
 		super();
@@ -420,6 +424,8 @@ public class VMAppMapImpl implements VMAppMap {
 	 */
 	private synchronized void loadXMLFile(Document config) throws LBBException {
 		Class vmClass = getVMImplClass();
+		Map newVMs = new HashMap();
+		Map newApplications = new HashMap();
 
 		try {
 			Element e = config.getDocumentElement();
@@ -449,8 +455,6 @@ public class VMAppMapImpl implements VMAppMap {
 					vm.unregister();
 				}
 			}
-
-			Map newVMs = new HashMap();
 
 			NodeList list = e.getElementsByTagName("vm");
 			for (int i = 0; i < list.getLength(); i++) {
@@ -487,8 +491,6 @@ public class VMAppMapImpl implements VMAppMap {
 				}
 			}
 
-			Map newApplications = new HashMap();
-
 			for (int i = 0; i < list.getLength(); i++) {
 				Node appNode = list.item(i);
 				newApp = (Application) applicationClass.newInstance();
@@ -502,7 +504,7 @@ public class VMAppMapImpl implements VMAppMap {
 			}
 
 			// The live maps are replaced only after everything has been built. A failure part way
-			// through leaves the previous configuration in place.
+			// through leaves the previous configuration in place, loaded anew below.
 			m_VMMap = newVMs;
 			m_applications = newApplications;
 		} catch (LBBException ave) {
@@ -510,7 +512,22 @@ public class VMAppMapImpl implements VMAppMap {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new LBBException(CLASS, 101, ex.getMessage());
+		} finally {
+			// A failed load unregisters what it built, and loads the last document that loaded
+			// again, so that the VMs in use are registered and monitored as before.
+			if (m_VMMap != newVMs) {
+				for (Iterator i = newApplications.values().iterator(); i.hasNext();) {
+					((Application) i.next()).unregister();
+				}
+				for (Iterator i = newVMs.values().iterator(); i.hasNext();) {
+					((VM) i.next()).unregister();
+				}
+				if (null != m_loadedConfig && config != m_loadedConfig) {
+					loadXMLFile(m_loadedConfig);
+				}
+			}
 		}
+		m_loadedConfig = config;
 	}
 
 	public synchronized void addVMToApplication(String id, String path) {
@@ -523,13 +540,15 @@ public class VMAppMapImpl implements VMAppMap {
 		fireVMMappingAdded(id, currentApp);
 	}
 
-	public void removeVMFromApplication(String id, String path) {
+	public void removeVMFromApplication(String id, String path) throws LBBException {
 		try {
 			Application currentApp = getApplication(path);
 			currentApp.removeVM(id);
 			fireVMMappingRemoved(id, currentApp);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			// the caller learns that nothing was removed
+			throw new LBBException(CLASS, 106, t, id, path);
 		}
 	}
 
@@ -593,6 +612,8 @@ public class VMAppMapImpl implements VMAppMap {
 				program = "hpas";
 				
 			VM theVM = (VM)getVMImplClass().newInstance();
+			// as for the VMs of the file, the listener keeps the URL-to-VM map in step
+			theVM.addMappingListener(new VMMappingListener());
 			theVM.initialize(id, group, urls, program, version.intValue(), m_mbeanServer,
 				( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
 				( m_mbeanName == null ? null : ((String)m_mbeanName.getKeyPropertyList().get("name"))),
@@ -604,7 +625,7 @@ public class VMAppMapImpl implements VMAppMap {
 		}
 	}
 
-	public void removeApplication(String contextPath) {
+	public synchronized void removeApplication(String contextPath) {
 		Application app = (Application) getApplicationMap().remove(contextPath);
 		if (null != app) {
 			app.unregister();
@@ -772,12 +793,15 @@ public class VMAppMapImpl implements VMAppMap {
 			long freq = getCheckConfigFrequency();
 			m_monitor.cancel();
 
-			OutputStreamWriter out = new OutputStreamWriter(openOutputStream(m_configURL), "UTF-8");
+			try {
+				OutputStreamWriter out = new OutputStreamWriter(openOutputStream(m_configURL), "UTF-8");
 
-			DomUtils.writeDocument( newDoc, new BufferedWriter(out), "UTF-8");
-
-			// Turn monitoring back on, and skip the next timestamp change
-			m_monitor = new Monitor(this, freq, true);
+				DomUtils.writeDocument( newDoc, new BufferedWriter(out), "UTF-8");
+			} finally {
+				// Turn monitoring back on, also after a failed write. Its baseline is taken after
+				// the write, so the write itself is not seen as a change.
+				m_monitor = new Monitor(this, freq);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new LBBException(CLASS, 101, ex.getMessage());
@@ -1040,6 +1064,9 @@ public class VMAppMapImpl implements VMAppMap {
 					}
 					if (null != conn) {
 						lastModified = conn.getLastModified();
+						if (conn instanceof HttpURLConnection) {
+							((HttpURLConnection) conn).disconnect();
+						}
 					}
 					conn = null;
 				} else {

@@ -142,8 +142,8 @@ public class VMImpl implements VM {
     /** the name of the config attribute. */
     public static final String ATTR_CONFIG = "config";
 
-    /** The m_vm monitor. */
-    private VMMonitor m_vmMonitor;
+    /** The m_vm monitor, created once under this vm's lock. */
+    private volatile VMMonitor m_vmMonitor;
 
     /** The m_client manager. */
     protected ClientManager m_clientManager;
@@ -708,7 +708,11 @@ public class VMImpl implements VM {
         // Creating the monitor here also starts its worker thread, so printing a vm begins
         // monitoring it.
         if (m_vmMonitor == null) {
-            m_vmMonitor = new VMMonitor(this);
+            synchronized (this) {
+                if (m_vmMonitor == null) {
+                    m_vmMonitor = new VMMonitor(this);
+                }
+            }
         }
         return m_vmMonitor.toString();
     }
@@ -795,7 +799,11 @@ public class VMImpl implements VM {
      */
     public final int getState() {
         if (m_vmMonitor == null) {
-            m_vmMonitor = new VMMonitor(this);
+            synchronized (this) {
+                if (m_vmMonitor == null) {
+                    m_vmMonitor = new VMMonitor(this);
+                }
+            }
         }
         return m_vmMonitor.getState();
     }
@@ -806,7 +814,11 @@ public class VMImpl implements VM {
      */
     public void setFailureDetected() {
         if (m_vmMonitor == null) {
-            m_vmMonitor = new VMMonitor(this);
+            synchronized (this) {
+                if (m_vmMonitor == null) {
+                    m_vmMonitor = new VMMonitor(this);
+                }
+            }
         }
         m_vmMonitor.setFailureDetected();
     }
@@ -817,7 +829,11 @@ public class VMImpl implements VM {
      */
     public void setRunning() {
         if (m_vmMonitor == null) {
-            m_vmMonitor = new VMMonitor(this);
+            synchronized (this) {
+                if (m_vmMonitor == null) {
+                    m_vmMonitor = new VMMonitor(this);
+                }
+            }
         }
         m_vmMonitor.setRunning();
     }
@@ -828,8 +844,12 @@ public class VMImpl implements VM {
      */
     public void disable() {
         if (m_vmMonitor == null) {
-            // start in the disabled state, so no monitor thread is launched
-            m_vmMonitor = new VMMonitor(this, 0, 0);
+            synchronized (this) {
+                if (m_vmMonitor == null) {
+                    // start in the disabled state, so no monitor thread is launched
+                    m_vmMonitor = new VMMonitor(this, 0, 0);
+                }
+            }
         }
         m_vmMonitor.setDisabled();
     }
@@ -864,7 +884,11 @@ public class VMImpl implements VM {
         } else {
             client = m_clientManager.getClient(url);
             if (m_vmMonitor == null) {
-                m_vmMonitor = new VMMonitor(this);
+                synchronized (this) {
+                    if (m_vmMonitor == null) {
+                        m_vmMonitor = new VMMonitor(this);
+                    }
+                }
             }
             // Blocks up to timeToWait for the monitor to reach running (5) before connecting. The
             // connect is attempted even if that wait timed out.
@@ -1002,7 +1026,7 @@ public class VMImpl implements VM {
         protected Object m_waitLock;
 
         /** thread object. */
-        protected Thread m_workerThread;
+        protected volatile Thread m_workerThread;
 
         /** time to wait between repeated pings after a start attempt has been performed. */
         protected long m_timeToWaitBetweenPingsAfterStart = 10 * 1000;
@@ -1277,8 +1301,9 @@ public class VMImpl implements VM {
          */
         public void run() {
             // m_active is read without the monitor lock that isActive and setActive use, so a
-            // change made by setActive may not be seen at once by this loop.
-            while (m_active) {
+            // change made by setActive may not be seen at once by this loop. A worker that a newer
+            // one replaced (the vm was disabled and enabled again) stops as well.
+            while (m_active && m_workerThread == Thread.currentThread()) {
                 // catch any error so we dont have a thread leak
                 try {
                     // wrap in a try-oops so we don't kill the thread
