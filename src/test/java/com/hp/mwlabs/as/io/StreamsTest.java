@@ -12,6 +12,7 @@ import com.hp.mwlabs.as.io.sapphire.SapphireRequestInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Random;
@@ -80,6 +81,31 @@ public class StreamsTest {
         assertEquals(4 + 8 + 8 + 4, wire.size());
     }
 
+    @Test(timeout = 10000)
+    public void aStreamEndingInsideAChunkOrTheEnvironmentFails() throws IOException {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        ChunkOutputStream out = new ChunkOutputStream(wire, 1000);
+        out.write("cut short".getBytes());
+        out.close();
+        ChunkInputStream chunks = new ChunkInputStream(new ByteArrayInputStream(wire.toByteArray(), 0, wire.size() - 3));
+        try {
+            chunks.readAllBytes();
+            fail("read past the end");
+        } catch (EOFException e) {
+            // the stream ended inside the chunk
+        }
+        SapphireRequestInputStream in = over(new SapphireRequestInputStream(), "Post-Length = 0\n\nPATH_INFO=/p", 8);
+        in.setRequestContext(new RequestContext());
+        in.readHeaders();
+        in.setRequestLine("Env-Length = 100");
+        try {
+            in.readEnv();
+            fail("read past the end");
+        } catch (EOFException e) {
+            // the stream ended inside the environment
+        }
+    }
+
     @Test
     public void responseStatusLineAndHeadersPrecedeTheBodyUnlessMarkedWritten() throws IOException {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
@@ -121,5 +147,12 @@ public class StreamsTest {
         in.readEnv();
         assertNull(in.getHeader("Query-String"));
         assertEquals("a=1", in.getHeader("QUERY_STRING"));
+        // a first line without " = " gives no Env-Length header, and no environment
+        in = over(new SapphireRequestInputStream(), "\n" + env, 8);
+        in.setRequestContext(context);
+        in.readHeaders();
+        in.setRequestLine("Env-Length");
+        in.readEnv();
+        assertNull(in.getHeader("PATH_INFO"));
     }
 }

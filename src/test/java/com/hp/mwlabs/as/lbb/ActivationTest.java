@@ -10,9 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -143,6 +145,54 @@ public class ActivationTest {
         vms.add(cluster.get("/app/d").contains("vm1 GET") ? "vm1" : "vm2");
         vms.add(cluster.get("/app/d").contains("vm1 GET") ? "vm1" : "vm2");
         assertEquals(2, vms.size());
+    }
+
+    @Test
+    public void anActivationWithoutAClassTakesItsPort() throws Exception {
+        cluster = new Cluster(tmp.getRoot(), Cluster.ACTIVATION, "<activation port=\"" + httpPort + "\"/>");
+        cluster.startVM(1);
+        cluster.startBroker();
+        Kernels.await(3000, () -> !dal.getReceived().isEmpty());
+        assertEquals("launch hpas port=" + cluster.port("20002") + " embeddorName=vm2 group=hpas", dal.getReceived().get(0));
+    }
+
+    private static long monitors(String vmId) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(vmId + "-VMMonitor")).count();
+    }
+
+    @Test
+    public void aVMHasOneMonitorThread() throws Exception {
+        // asked for its state by several threads at once
+        VMImpl first = new VMImpl();
+        first.initialize("first", "hpas", null, null, 0, null, null, null, null, null);
+        CyclicBarrier barrier = new CyclicBarrier(8);
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            threads.add(new Thread(() -> {
+                try {
+                    barrier.await();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                first.getState();
+            }));
+            threads.get(i).start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(1, monitors("first"));
+        first.unregister();
+        // disabled and enabled again while its monitor sleeps
+        VMImpl second = new VMImpl();
+        second.initialize("second", "hpas", null, null, 0, null, null, null, null, null);
+        second.setMonitorDelay(300);
+        second.getState();
+        second.disable();
+        second.enable();
+        Thread.sleep(1000); // the old monitor's sleep is over
+        assertEquals(1, monitors("second"));
+        second.unregister();
     }
 
     @Test

@@ -9,8 +9,13 @@ import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
 import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,6 +62,37 @@ public class HttpAdapterTest {
         assertTrue(!first.substring(0, 3).equals(second.substring(0, 3)));
         String posted = "x".repeat(20000) + "end";
         assertTrue(cluster.http("POST", "/app/p", null, posted).endsWith(" POST /app/p\n" + posted));
+    }
+
+    @Test
+    public void aBackendThatDropsTheRequestIsRetriedOnAnother() throws Exception {
+        try (ServerSocket backend = new ServerSocket(0)) {
+            Thread thread = new Thread(() -> {
+                // answers the broker's pings, resets every request
+                while (!backend.isClosed()) {
+                    try (Socket socket = backend.accept()) {
+                        socket.getOutputStream().write("Sapphire_Protocol=Sapphire4.0\n\n".getBytes());
+                        String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                        if ("PING".equals(line)) {
+                            socket.getOutputStream().write("Hello\n\n\n".getBytes());
+                        } else if (line != null) {
+                            socket.setSoLinger(true, 0);
+                        }
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            cluster = new Cluster(tmp.getRoot(), "sapphire://localhost:20002", "sapphire://localhost:" + backend.getLocalPort());
+            cluster.startVM(1);
+            cluster.startBroker();
+            for (int i = 0; i < 2; i++) {
+                String reply = cluster.http("GET", "/app/x", null, null);
+                assertTrue(reply, reply.endsWith("\r\n\r\nvm1 GET /app/x\n"));
+            }
+        }
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.hp.mwlabs.as.lbb;
 import com.hp.mw.csf.Kernel;
 import com.hp.mw.csf.ServiceContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +60,27 @@ final class Kernels {
         for (long end = System.currentTimeMillis() + millis; !condition.call() && System.currentTimeMillis() < end;) {
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * What the broker logs to standard error while the call runs, and after it until the log
+     * holds <code>awaited</code> (5 s at most).
+     */
+    static String logOf(String awaited, Callable<?> call) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            call.call();
+            await(5000, () -> log.toString().contains(awaited));
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
+    }
+
+    static String logOf(Callable<?> call) throws Exception {
+        return logOf("", call);
     }
 
     static Kernel start(File kernelFile) throws Exception {

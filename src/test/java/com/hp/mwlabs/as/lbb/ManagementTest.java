@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.mw.as.connector.Connector;
 import com.hp.mw.common.util.logging.LogChannel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import javax.management.Attribute;
 import javax.management.AttributeNotFoundException;
@@ -59,19 +57,6 @@ public class ManagementTest {
 
     private String read(String file) throws Exception {
         return new String(Files.readAllBytes(new File(cluster.dir, file).toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** What the broker logs to standard error while the call runs. */
-    private static String logOf(Callable<?> call) throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            call.call();
-        } finally {
-            System.setErr(err);
-        }
-        return log.toString();
     }
 
     @Test
@@ -124,7 +109,7 @@ public class ManagementTest {
             "<license url=\"file:"}) {
             assertTrue(part + " in " + saved, saved.contains(part));
         }
-        String log = logOf(() -> invoke("type=Load Balance Broker Service", "logAllState"));
+        String log = Kernels.logOf(() -> invoke("type=Load Balance Broker Service", "logAllState"));
         assertTrue(log, log.contains("logVMState") && log.contains("vm1") && log.contains("vm2"));
         cluster.lbb.stop();
         cluster.startBroker();
@@ -156,6 +141,62 @@ public class ManagementTest {
         assertTrue(cluster.get("/new/x").endsWith("vm2 GET /new/x\n"));
     }
 
+    @Test
+    public void fileChangesArePickedUpAfterASaveThatWorkedOrFailed() throws Exception {
+        cluster = new Cluster(tmp.getRoot()).start();
+        mbeans.setAttribute(name("type=lbb-vmappmap-data"), new Attribute("CheckConfigFrequency", 100L));
+        File map = new File(cluster.dir, "conf/lbb-vmappmap-data.xml");
+        String text = read("conf/lbb-vmappmap-data.xml");
+        Files.delete(map.toPath());
+        map.mkdir(); // the save cannot write a folder
+        try {
+            invoke("type=lbb-vmappmap-data", "saveXMLFile");
+            fail("saved to a folder");
+        } catch (Exception e) {
+            // the save failed
+        }
+        Files.delete(map.toPath());
+        for (String path : new String[] {"/new", "/newer"}) {
+            Thread.sleep(1100); // file times may count whole seconds
+            Files.write(map.toPath(), text.replace("</applications>",
+                "<application context-path=\"" + path + "\"><vm-ref vm-idref=\"vm2\"/></application></applications>").getBytes(StandardCharsets.UTF_8));
+            Kernels.await(5000, () -> !cluster.get(path + "/x").contains(" 404 "));
+            assertTrue(path, cluster.get(path + "/x").endsWith("vm2 GET " + path + "/x\n"));
+            invoke("type=lbb-vmappmap-data", "saveXMLFile");
+        }
+    }
+
+    @Test
+    public void theVMsInUseStayManagedAfterAReloadThatFailed() throws Exception {
+        cluster = new Cluster(tmp.getRoot()).start();
+        mbeans.setAttribute(name("type=lbb-vmappmap-data"), new Attribute("CheckConfigFrequency", 600000L)); // no reload but ours
+        File map = new File(cluster.dir, "conf/lbb-vmappmap-data.xml");
+        Files.write(map.toPath(), read("conf/lbb-vmappmap-data.xml").replace("</applications>",
+            "<application context-path=\"/app\"><vm-ref vm-idref=\"vm1\"/></application></applications>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(false, invoke("type=lbb-vmappmap-data", "refreshApplicationData"));
+        // once its monitor's first ping is in, so that the ping does not undo the disable
+        Kernels.await(3000, () -> mbeans.getAttribute(name("name=vm[vm2]"), "State").equals(5));
+        invoke("name=vm[vm2]", "disable");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(cluster.get("/app/x").endsWith("vm1 GET /app/x\n"));
+        }
+    }
+
+    @Test
+    public void aVMAddedOverJmxServesItsSessions() throws Exception {
+        cluster = new Cluster(tmp.getRoot(), "<vm-ref vm-idref=\"vm2\"/>", "",
+            "<vm vm-id=\"vm2\" group=\"hpas\" program=\"hpas\" qos=\"0\">\n      <url spec=\"sapphire://localhost:20002\"/>\n    </vm>", "").start();
+        invoke("type=lbb-vmappmap-data", "addVM", "vm2", null, null, null, null);
+        String url = "sapphire://localhost:" + cluster.port("20002");
+        ((VMImpl) ((VMAppMapImpl) cluster.broker().m_vmAppMap).getVM("vm2")).addURL(url);
+        invoke("type=lbb-vmappmap-data", "addVMToApplication", "vm2", "/app");
+        Connector connector = new Connector();
+        connector.setCookie(Cluster.cookie("url=" + url + ";qos=0"));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(cluster.get(connector, "/app/s").endsWith("vm2 GET /app/s\n"));
+        }
+    }
+
     private String raw(String protocol) throws Exception {
         try (Socket socket = new Socket("localhost", Integer.parseInt(cluster.port("8080")))) {
             socket.getOutputStream().write(("GET /app/m " + protocol + "\r\n\r\n").getBytes());
@@ -165,13 +206,17 @@ public class ManagementTest {
 
     @Test
     public void mapperMappingsAreAddedAndRemoved() throws Exception {
-        cluster = new Cluster(tmp.getRoot()).start();
-        String log = logOf(() -> raw("FOO/1.0"));
+        cluster = new Cluster(tmp.getRoot(), "<service name=\"sapphire-listener\"",
+            "<service name=\"recorder\" class=\"com.hp.mwlabs.as.lbb.RecordingContainer\"/><service name=\"sapphire-listener\"").start();
+        String log = Kernels.logOf(() -> raw("FOO/1.0"));
         String reply = raw("FOO/1.0");
         assertTrue(reply, reply.startsWith("FOO/1.0 404 Not Found"));
         assertTrue(log, log.contains("ProtocolMapperService#401 [FOO/1.0]"));
+        // a second mapping of the protocol replaces the first
+        assertEquals(true, invoke("name=mapper", "addMapping", "FOO/1.0", "recorder"));
         assertEquals(true, invoke("name=mapper", "addMapping", "FOO/1.0", "lbb"));
         assertTrue(read("conf/protocol-mapper.xml").contains("<protocol-mapping container=\"lbb\" protocol=\"FOO/1.0\"/>"));
+        assertFalse(read("conf/protocol-mapper.xml").contains("recorder"));
         // the broker's mapper now hands it to the LBB, which forwards it to a VM (whose own mapper has no such protocol)
         assertTrue(raw("FOO/1.0").startsWith("FOO/1.0 200 OK"));
         assertEquals(true, invoke("name=mapper", "removeMapping", "FOO/1.0"));
@@ -185,7 +230,7 @@ public class ManagementTest {
         cluster = new Cluster(tmp.getRoot(), "</vms>", "<vm vm-id=\"vm3\"><url spec=\"sapphire://localhost:1\"/></vm></vms>");
         cluster.startVM(1);
         cluster.startVM(2);
-        String log = logOf(cluster::startBroker);
+        String log = Kernels.logOf(cluster::startBroker);
         assertTrue(log, log.contains("readLicenseFileError") && log.contains("maxVMsExceededWarning [3, 2]"));
         assertEquals(2, ((String[]) mbeans.getAttribute(name("type=lbb-vmappmap-data"), "AllVMIds")).length);
         assertEquals(2, mbeans.getAttribute(name("type=Load Balance Broker Service"), "MaxVMs"));
@@ -195,12 +240,12 @@ public class ManagementTest {
         } catch (AttributeNotFoundException e) {
             // read only: the licence alone sets it
         }
-        log = logOf(() -> invoke("type=lbb-vmappmap-data", "refreshApplicationData"));
+        log = Kernels.logOf(() -> invoke("type=lbb-vmappmap-data", "refreshApplicationData"));
         assertTrue(log, log.contains("maxVMsExceededWarning [3, 2]"));
         assertEquals(2, ((String[]) mbeans.getAttribute(name("type=lbb-vmappmap-data"), "AllVMIds")).length);
         File other = tmp.newFile("other.lic");
         Files.write(other.toPath(), "com.hp.max=5\n".getBytes());
-        log = logOf(() -> {
+        log = Kernels.logOf(() -> {
             mbeans.setAttribute(name("type=Load Balance Broker Service"), new Attribute("LicenseURL", other.toURI().toURL()));
             return null;
         });

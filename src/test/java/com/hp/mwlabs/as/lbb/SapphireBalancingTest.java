@@ -2,10 +2,15 @@ package com.hp.mwlabs.as.lbb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.hp.mw.as.RequestContext;
 import com.hp.mw.as.connector.Connector;
 import com.hp.mw.as.lbb.VM;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -76,6 +81,72 @@ public class SapphireBalancingTest {
         Connector connector = new Connector();
         connector.setPost("a=1&b=two".getBytes());
         assertTrue(cluster.get(connector, "/app/form?c=3").endsWith(" POST /app/form?c=3\na=1&b=two"));
+    }
+
+    @Test
+    public void nonAsciiTextKeepsTheBodyInPlace() throws Exception {
+        start();
+        Connector connector = new Connector();
+        connector.setPost("a=1&b=two".getBytes());
+        String reply = cluster.get(connector, "/app/form?c=\u00e9");
+        assertTrue(reply, reply.endsWith(" POST /app/form?c=\u00e9\na=1&b=two"));
+    }
+
+    @Test
+    public void postDataEndingEarlyFailsTheSend() throws Exception {
+        cluster = new Cluster(tmp.getRoot());
+        cluster.startVM(1);
+        SapphireConnection connection = new SapphireConnection(new URL("sapphire://localhost:" + cluster.port("20001")), null, 5000, 5000);
+        try {
+            connection.sendRequest(new RequestContext(), 10, new ByteArrayInputStream("abc".getBytes()));
+            fail("sent 3 bytes as 10");
+        } catch (EOFException e) {
+            // the post data ended early
+        } finally {
+            connection.close(null);
+        }
+    }
+
+    /** Sends a Sapphire request of these environment entries and returns the reply. */
+    private String raw(String... env) throws Exception {
+        String entries = String.join("\u0004", env) + "\u0004";
+        try (Socket socket = new Socket("localhost", cluster.lbbPort)) {
+            socket.getOutputStream().write(("Env-Length = " + entries.length() + "\nPost-Length = 0\n\n" + entries).getBytes("ISO-8859-1"));
+            return new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
+        }
+    }
+
+    @Test
+    public void aFailingAdapterReleasesTheVMAndItsPooledConnection() throws Exception {
+        start("<client class=\"com.hp.mwlabs.as.lbb.SapphireClient\"/>", "<client class=\"com.hp.mwlabs.as.lbb.SapphireClient\" cache-limit=\"4\"/>");
+        // without REQUEST_METHOD the adapter fails on the request's headers
+        assertTrue(raw("SERVER_PROTOCOL=HTTP/1.0", "PATH_INFO=/app/x").contains(" 503 "));
+        for (Object vm : ((VMAppMapImpl) cluster.broker().m_vmAppMap).getVMMap().values()) {
+            assertEquals(0, ((VM) vm).getNumNotReleased());
+        }
+        assertEquals(1, ((ClientManagerImpl) cluster.broker().m_clientManager).getCacheSize(null));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(cluster.get("/app/x").endsWith(" GET /app/x\n"));
+        }
+    }
+
+    @Test
+    public void aRequestWithoutPathInfoHasTheURISlash() throws Exception {
+        start("port=\"20000\" container=\"mapper\"", "port=\"20000\" container=\"recorder\"", "<service name=\"sapphire-listener\"",
+            "<service name=\"recorder\" class=\"com.hp.mwlabs.as.lbb.RecordingContainer\"/><service name=\"sapphire-listener\"");
+        raw("SERVER_PROTOCOL=HTTP/1.0", "REQUEST_METHOD=GET");
+        assertEquals("/", RecordingContainer.last.getProperty("$URI$"));
+    }
+
+    @Test
+    public void aClientClosingBeforeItsFirstLineIsLogged() throws Exception {
+        start();
+        String log = Kernels.logOf("SapphireRequestHandler#103", () -> {
+            try (Socket socket = new Socket("localhost", cluster.lbbPort)) {
+                return socket.getInputStream().readNBytes(31); // the handshake
+            }
+        });
+        assertTrue(log, log.contains("SapphireRequestHandler#103") && !log.contains("NullPointerException"));
     }
 
     @Test
