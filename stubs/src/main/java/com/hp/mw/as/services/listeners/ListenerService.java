@@ -101,6 +101,9 @@ public class ListenerService implements Service, Initializable, Animatable, Dest
             try {
                 final Socket socket = m_serverSocket.accept();
                 m_sockets.add(socket);
+                if (m_serverSocket.isClosed()) {
+                    socket.close(); // accepted while stopping: stopService may have passed it
+                }
                 Thread handler = new Thread(m_context.getFullName() + "-handler") {
                     public void run() {
                         handle(socket);
