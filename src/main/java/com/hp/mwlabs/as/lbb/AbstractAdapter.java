@@ -129,6 +129,23 @@ public abstract class AbstractAdapter implements Adapter {
         os.flush();
     }
 
+    /** index of a cookie name in a cookie header, passing over a match inside a longer cookie
+      * name for the next one
+      * @param cookies the cookie header
+      * @param name    the cookie name
+      * @return the index of the name, followed by '=', or -1
+      */
+    protected static int indexOfCookie(String cookies, String name)
+    {
+        int index = cookies.indexOf(name);
+        while(index > 0 && Character.isLetterOrDigit(cookies.charAt(index - 1))
+              || index != -1 && !cookies.startsWith("=", index + name.length()))
+        {
+            index = cookies.indexOf(name, index + 1);
+        }
+        return index;
+    }
+
     /** copy request headers from client to connection
       * @param is     the request stream from the client
       * @param con    the connection of the application server

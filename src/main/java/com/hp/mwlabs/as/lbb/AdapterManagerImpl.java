@@ -301,6 +301,10 @@ public class AdapterManagerImpl implements AdapterManager {
                     adapters.add(next);
                 }
             }
+            // the default adapter, also when no protocol maps to it
+            if (m_defaultAdapter != null && !adapters.contains(m_defaultAdapter)) {
+                adapters.add(m_defaultAdapter);
+            }
             return adapters;
         } else {
             return adapters;
@@ -358,22 +362,9 @@ public class AdapterManagerImpl implements AdapterManager {
     public Node getConfigurationNode(Document doc) {
         Element adapters = doc.createElement("adapter-manager");
         adapters.setAttribute(ATTR_CLASS, CLASS);
-        Iterator protocolList = m_protocolToAdapterMap.keySet().iterator();
-        Vector adapterList = new Vector();
-        while( protocolList.hasNext() ){
-            Object currProtocol = protocolList.next();
-            Adapter adapter =  (Adapter) m_protocolToAdapterMap.get(currProtocol);
-
-            // Each adapter appears once in the output, whatever number of protocols it serves.
-            if( ! adapterList.contains(adapter) )
-                adapterList.add(adapter);
-        }
-        // the default adapter, also when no protocol maps to it
-        if( m_defaultAdapter != null && ! adapterList.contains(m_defaultAdapter) )
-            adapterList.add(m_defaultAdapter);
-
-        for (int i=0; i < adapterList.size(); i++) {
-            adapters.appendChild(getAdapterNode(doc, (Adapter) adapterList.get(i)));
+        // Each adapter appears once in the output, whatever number of protocols it serves.
+        for (Iterator i = getAdapters().iterator(); i.hasNext();) {
+            adapters.appendChild(getAdapterNode(doc, (Adapter) i.next()));
         }
         return adapters;
     } //endM: configurationNode
@@ -386,11 +377,7 @@ public class AdapterManagerImpl implements AdapterManager {
              Iterator i;
              // Destroys each distinct adapter once, even when it is shared by several protocols,
              // and the default adapter also when no protocol maps to it.
-             Collection adapters = getAdapters();
-             if (m_defaultAdapter != null && !adapters.contains(m_defaultAdapter)) {
-                 adapters.add(m_defaultAdapter);
-             }
-             for(i = adapters.iterator(); i.hasNext();) {
+             for(i = getAdapters().iterator(); i.hasNext();) {
                 ((Adapter) i.next()).destroy();
            }
            return;

@@ -333,13 +333,7 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
     private String getCookieValue(String theCookie,String cookieName)
     {
         String cookieValue = null;
-        int index  = theCookie.indexOf(cookieName);
-        // a match inside a longer cookie name is passed over for the next one
-        while(index > 0 && Character.isLetterOrDigit(theCookie.charAt(index - 1))
-              || index != -1 && !theCookie.startsWith("=", index + cookieName.length()))
-        {
-            index = theCookie.indexOf(cookieName, index + 1);
-        }
+        int index  = indexOfCookie(theCookie, cookieName);
         if(index != -1)
         {
                 //Let make sure that this is not just a substring of a longer cookie name, that the very next 

@@ -152,11 +152,7 @@ public final class SapphireAdapter extends AbstractAdapter
     private String getCookieValue(String cookieString, String key)
     {
         String keyValue = null;
-        int start = cookieString.indexOf(key);
-        // a match inside a longer cookie name is passed over for the next one
-        while(start > 0 && Character.isLetterOrDigit(cookieString.charAt(start - 1))
-            || start != -1 && !cookieString.startsWith("=", start + key.length()))
-            start = cookieString.indexOf(key, start + 1);
+        int start = indexOfCookie(cookieString, key);
         if(start != -1)
         {
             int len = key.length();

@@ -708,11 +708,7 @@ public class VMImpl implements VM {
         // Creating the monitor here also starts its worker thread, so printing a vm begins
         // monitoring it.
         if (m_vmMonitor == null) {
-            synchronized (this) {
-                if (m_vmMonitor == null) {
-                    m_vmMonitor = new VMMonitor(this);
-                }
-            }
+            createMonitor();
         }
         return m_vmMonitor.toString();
     }
@@ -791,6 +787,13 @@ public class VMImpl implements VM {
         }
     }
 
+    /** Creates the monitor under this vm's lock, unless another thread already did. */
+    private synchronized void createMonitor() {
+        if (m_vmMonitor == null) {
+            m_vmMonitor = new VMMonitor(this);
+        }
+    }
+
     /**
      * Gets the state in which this vm is currently perceived to be in. See
      * {@link #stateToString(int)} for the state values.
@@ -799,11 +802,7 @@ public class VMImpl implements VM {
      */
     public final int getState() {
         if (m_vmMonitor == null) {
-            synchronized (this) {
-                if (m_vmMonitor == null) {
-                    m_vmMonitor = new VMMonitor(this);
-                }
-            }
+            createMonitor();
         }
         return m_vmMonitor.getState();
     }
@@ -814,11 +813,7 @@ public class VMImpl implements VM {
      */
     public void setFailureDetected() {
         if (m_vmMonitor == null) {
-            synchronized (this) {
-                if (m_vmMonitor == null) {
-                    m_vmMonitor = new VMMonitor(this);
-                }
-            }
+            createMonitor();
         }
         m_vmMonitor.setFailureDetected();
     }
@@ -829,11 +824,7 @@ public class VMImpl implements VM {
      */
     public void setRunning() {
         if (m_vmMonitor == null) {
-            synchronized (this) {
-                if (m_vmMonitor == null) {
-                    m_vmMonitor = new VMMonitor(this);
-                }
-            }
+            createMonitor();
         }
         m_vmMonitor.setRunning();
     }
@@ -884,11 +875,7 @@ public class VMImpl implements VM {
         } else {
             client = m_clientManager.getClient(url);
             if (m_vmMonitor == null) {
-                synchronized (this) {
-                    if (m_vmMonitor == null) {
-                        m_vmMonitor = new VMMonitor(this);
-                    }
-                }
+                createMonitor();
             }
             // Blocks up to timeToWait for the monitor to reach running (5) before connecting. The
             // connect is attempted even if that wait timed out.
