@@ -550,26 +550,6 @@ public class AlgorithmImpl implements Algorithm
     public static final String ATTR_MAX_SESSION_AFFINITY_CONNECT_RETRIES = "max-session-affinity-connect-attempts";
     
     
-    /**
-     * Resolved by reflection on the class's own name, so CLASS holds the fully qualified name of
-     * AlgorithmImpl.
-     */
-    public static final String CLASS = AlgorithmImpl.loadClass("com.hp.mwlabs.as.lbb.AlgorithmImpl").getName();
-    
-    
-    /**
-     * A missing class is reported as NoClassDefFoundError, which fails class initialization.
-     */
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
+    public static final String CLASS = AlgorithmImpl.class.getName();
     
 }

@@ -404,17 +404,6 @@ public class ApplicationImpl implements Application
     public final static String ATTR_RESOLVE_HOST = "resolve-host";
     public final static String ATTR_VM_ID_REF = "vm-idref";
 
-    public final static String CLASS = loadClass("com.hp.mwlabs.as.lbb.ApplicationImpl").getName();
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
+    public final static String CLASS = ApplicationImpl.class.getName();
 
 }

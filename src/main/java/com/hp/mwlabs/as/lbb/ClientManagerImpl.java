@@ -25,11 +25,7 @@ public class ClientManagerImpl
 {
 	private SapphireClient m_sapphireClient = null;
 	
-	/**
-	 * Resolves this class's name once through classForName and caches the Class object in
-	 * clientManagerImplClass, so later reads reuse it.
-	 */
-	public static final String CLASS = (ClientManagerImpl.clientManagerImplClass == null ? (ClientManagerImpl.clientManagerImplClass = classForName("com.hp.mwlabs.as.lbb.ClientManagerImpl")) : ClientManagerImpl.clientManagerImplClass).getName();
+	public static final String CLASS = ClientManagerImpl.class.getName();
 
 	private MBeanServer m_mbeanServer;
 
@@ -207,25 +203,5 @@ public class ClientManagerImpl
 	{
 		m_sapphireClient.setSlowPing(b);
 	}
-
-
-	/**
-	 * Turns a missing class into an Error, so a failure while initializing CLASS stops the class
-	 * from loading.
-	 */
-	static java.lang.Class classForName(
-		java.lang.String className)
-	{
-		try
-		{
-			return java.lang.Class.forName(className);
-		}
-		catch (java.lang.ClassNotFoundException e)
-		{
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-    static java.lang.Class clientManagerImplClass;
 
 }

@@ -22,10 +22,7 @@ public class HTTPActivationImpl
 	extends AbstractActivation
 {
 	
-	public static final String CLASS
-			= (HTTPActivationImpl.httpActivationImplClass == null
-					? (HTTPActivationImpl.httpActivationImplClass = classForName("com.hp.mwlabs.as.lbb.HTTPActivationImpl"))
-					: HTTPActivationImpl.httpActivationImplClass).getName();
+	public static final String CLASS = HTTPActivationImpl.class.getName();
 
 		public static final int DEFAULT_PORT = 12346;
 		
@@ -445,19 +442,4 @@ public class HTTPActivationImpl
 			}
 		}
 	}
-	
-    static java.lang.Class classForName(
-        java.lang.String className)
-    {
-        try
-        {
-            return java.lang.Class.forName(className);
-        }
-        catch (java.lang.ClassNotFoundException e)
-        {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static java.lang.Class httpActivationImplClass;
 }

@@ -53,11 +53,7 @@ import org.w3c.dom.NodeList;
  * hpaslbb service.
  */
 public class LBB implements Container, Service, Initializable,Destroyable,Startable,Reconfigurable {
-    /**
-     * Resolving this class through loadClass makes a missing class fail at class initialization as
-     * NoClassDefFoundError.
-     */
-    public static final String CLASS = loadClass("com.hp.mwlabs.as.lbb.LBB").getName();
+    public static final String CLASS = LBB.class.getName();
 
     public static final String DOCUMENT_NAME = "lbb-service";         /*i18n*/
     public static final String ATTR_URL = "url";                      /*i18n*/
@@ -851,17 +847,5 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
         // used.
         ObjectName objectName = ExtendedModelMBean.createName(m_context.getKernel().getEmbeddorName(), parentName, type, null);
         ((MBeanServer) m_context.getAgent()).registerMBean(emb, objectName);
-    }
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

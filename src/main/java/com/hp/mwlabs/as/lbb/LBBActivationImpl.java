@@ -15,7 +15,7 @@ import java.net.URL;
 
 public class LBBActivationImpl extends AbstractActivation
 {
-    public static final String CLASS = (LBBActivationImpl.lbbActivationClass == null ? (LBBActivationImpl.lbbActivationClass = classForName("com.hp.mwlabs.as.lbb.LBBActivationImpl")) : LBBActivationImpl.lbbActivationClass).getName();
+    public static final String CLASS = LBBActivationImpl.class.getName();
     public static final int DEFAULT_PORT = 12345;
     public static final char PARAMETER_SEPARATOR = 4;
     public static final String PORT_ARG;
@@ -25,7 +25,6 @@ public class LBBActivationImpl extends AbstractActivation
     public static final String VMID_ARG;
     protected static final String DAL_HEADER;
     private Logger m_log;
-    static Class lbbActivationClass;
 
 
     public LBBActivationImpl()
@@ -211,18 +210,6 @@ label0:
         String sHeader = new StringBuffer().append(DAL_HEADER).append(cmdLength).append("\n\n").toString();
         out.write(sHeader.getBytes());
         out.flush();
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     static 

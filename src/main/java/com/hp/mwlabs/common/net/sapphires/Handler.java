@@ -13,10 +13,7 @@ public class Handler extends URLStreamHandler
     /**
      * The name of this class.
      */
-    public static final String CLASS = (Handler.handlerClass == null ? (Handler.handlerClass = classForName("com.hp.mwlabs.common.net.sapphires.Handler")) : Handler.handlerClass).getName();
-
-    /** Cache the class object. */
-    static Class handlerClass;
+    public static final String CLASS = Handler.class.getName();
 
     /**
      * protected URLConnection openConnection( URL u )
@@ -40,19 +37,5 @@ public class Handler extends URLStreamHandler
     public String toString()
     {
         return this.getClass().getName();
-    }
-
-    /** Load a class. */
-    static Class classForName(String className) {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            // Turns a missing class into an Error, so a failure in the static initializer of CLASS
-            // surfaces as a class-loading failure rather than a checked exception.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -18,10 +18,7 @@ public class SapphiresURLConnection extends URLConnection implements SocketURLCo
     /**
      * The name of this class.
      */
-    public static final String CLASS = (SapphiresURLConnection.connectionClass == null ? (SapphiresURLConnection.connectionClass = classForName("com.hp.mwlabs.common.net.sapphires.SapphiresURLConnection")) : SapphiresURLConnection.connectionClass).getName();
-
-    /** Cache the class object. */
-    static Class connectionClass;
+    public static final String CLASS = SapphiresURLConnection.class.getName();
 
     /**
      * The SocketFactory used to create new sockets.
@@ -191,17 +188,4 @@ public class SapphiresURLConnection extends URLConnection implements SocketURLCo
     public Socket getSocket() {
         return this.m_socket;
     }
-
-    /** Load a class. */
-    static Class classForName(String className) {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
 }

@@ -19,10 +19,7 @@ extends com.hp.mwlabs.csf.embeddors.swing.Server
 {
 ////////////////////////////////////////////////////////////////////////
 
-	public static final String CLASS =
-		( (Server.cachedServerClass == null) ?
-		  (Server.cachedServerClass = classForName("com.hp.mwlabs.as.lbb.embeddors.swing.Server")) :
-		  Server.cachedServerClass ).getName();
+	public static final String CLASS = Server.class.getName();
 
 //////////////////////////////////////////////////
 
@@ -68,16 +65,6 @@ extends com.hp.mwlabs.csf.embeddors.swing.Server
 
 	private		ProductDescriptor		m_productDescriptor;
 
-	static Class cachedServerClass;
-
-/////////////////////////////////////////////////////
-
-	static Class classForName(String p) {
-		try { return Class.forName(p); }
-		catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
-	}
-	
-	
 ////////////////////////////////////////////////////////////////////////
 }
 ////////////////////////////////////////////////////////////////////////

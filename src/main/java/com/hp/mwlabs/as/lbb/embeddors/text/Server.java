@@ -16,10 +16,7 @@ extends com.hp.mwlabs.csf.embeddors.text.Server
 {
 ////////////////////////////////////////////////////////////////////////
 
-	public static final String CLASS =
-		( (Server.cachedServerClass == null) ?
-		  (Server.cachedServerClass = classForName("com.hp.mwlabs.as.lbb.embeddors.text.Server")) :
-		  Server.cachedServerClass ).getName();
+	public static final String CLASS = Server.class.getName();
 
 //////////////////////////////////////////////////
 
@@ -67,16 +64,6 @@ extends com.hp.mwlabs.csf.embeddors.text.Server
 
 	private		ProductDescriptor		m_productDescriptor;
 
-	static Class cachedServerClass;
-
-/////////////////////////////////////////////////////
-
-	static Class classForName(String p) {
-		try { return Class.forName(p); }
-		catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
-	}
-	
-	
 ////////////////////////////////////////////////////////////////////////
 }
 ////////////////////////////////////////////////////////////////////////

@@ -42,10 +42,7 @@ extends BaseRequestHandler
 
 //////////////////////////////////////////////////
 
-	public static final String CLASS =
-		( (SapphireRequestHandler.sapphireRequestHandlerClass == null) ?
-		  (SapphireRequestHandler.sapphireRequestHandlerClass = classForName("com.hp.mwlabs.as.services.listeners.sapphire.SapphireRequestHandler")) :
-		  SapphireRequestHandler.sapphireRequestHandlerClass ).getName();
+	public static final String CLASS = SapphireRequestHandler.class.getName();
 
 //////////////////////////////////////////////////
 
@@ -406,13 +403,6 @@ extends BaseRequestHandler
 
 /////////////////////////////////////////////////////
 
-	static Class classForName(String p) {
-		try { return Class.forName(p); }
-		catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
-	}
-
-/////////////////////////////////////////////////////
-
 	// input stream to read data from
 	private SapphireRequestInputStream m_inputStream = new SapphireRequestInputStream();
 
@@ -422,8 +412,6 @@ extends BaseRequestHandler
 	private ChunkOutputStream m_chunkOutputStream = null;
 	
 	private boolean m_active = true;
-
-	static Class sapphireRequestHandlerClass;
 
 ////////////////////////////////////////////////////////////////////////
 }
