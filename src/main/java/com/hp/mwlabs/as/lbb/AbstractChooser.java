@@ -61,17 +61,17 @@ public abstract class AbstractChooser implements Chooser {
                 // Level 0 ignores QOS, level 1 needs an exact match, level 2 needs at least
                 // minQos; any other level adds no VM.
                 switch (qosLevel) {
-                case 0:
+                case Application.QOS_LEVEL_NONE:
                     activeVMs.add(vm);
                     break;
 
-                case 1:
+                case Application.QOS_LEVEL_EQUAL:
                     if (minQos == vm.getQos()) { // VM has exactly the requested QOS
                         activeVMs.add(vm);
                     }
                     break;
 
-                case 2:
+                case Application.QOS_LEVEL_LESS_OR_EQUAL:
                     if (minQos <= vm.getQos()) { // VM has at least the requested QOS
                         activeVMs.add(vm);
                     }
@@ -98,19 +98,19 @@ public abstract class AbstractChooser implements Chooser {
             // when every higher state yields nothing.
             activeVMS: {
                 // first try the VMs in state 4 or higher
-                activeVMs = getActiveVMs(app, qos, 4);
+                activeVMs = getActiveVMs(app, qos, VM.STATE_UNKNOWN);
                 if (activeVMs != null && !activeVMs.isEmpty()) {
                     break activeVMS;
                 }
 
                 // none, try the VMs in state 3 or higher
-                activeVMs = getActiveVMs(app, qos, 3);
+                activeVMs = getActiveVMs(app, qos, VM.STATE_STARTING);
                 if (activeVMs != null && !activeVMs.isEmpty()) {
                     break activeVMS;
                 }
 
                 // last resort, the VMs in state 2 or higher
-                activeVMs = getActiveVMs(app, qos, 2);
+                activeVMs = getActiveVMs(app, qos, VM.STATE_DOWN);
                 if (activeVMs != null && !activeVMs.isEmpty()) {
                     break activeVMS;
                 }

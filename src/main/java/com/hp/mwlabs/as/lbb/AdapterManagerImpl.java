@@ -146,7 +146,7 @@ public class AdapterManagerImpl implements AdapterManager {
                               String domain, String baseName) throws LBBException {
         // This id is the base name handed to every adapter, so their MBean names derive from the
         // manager's.
-        String id = baseName + ".adaptermanager";
+        String id = baseName + MBEAN_SUFFIX;
 
         // MBean name of the adapter manager
         try {

@@ -383,7 +383,7 @@ public class AlgorithmImpl implements Algorithm
             if (uriPath == null)
             {
                 m_log.warn("noURIPath");
-                adapter.processFailure(502, 
+                adapter.processFailure(Adapter.FAILURE_NO_URI_PATH, 
                         null, req, res);
                 return true;
             }
@@ -393,7 +393,7 @@ public class AlgorithmImpl implements Algorithm
             if (app == null)
             {
                 m_log.warn("couldNotFindApplication", uriPath);
-                adapter.processFailure(404, 
+                adapter.processFailure(Adapter.FAILURE_NO_CONTEXT_PATH_FOR_URI_PATH, 
                         null, req, res);
                 return true;
             }
@@ -404,7 +404,7 @@ public class AlgorithmImpl implements Algorithm
             // stash it away for later.  At the same time, we don't 
             // do this until the last possible instant since some
             // adapters will make this an expensive operation
-            if (app.getQOSLevel() != 0)
+            if (app.getQOSLevel() != Application.QOS_LEVEL_NONE)
                 qos = adapter.getQOS(req);
             
             boolean useSessionAffinity = app.getUseSessionAffinity();
@@ -445,7 +445,7 @@ public class AlgorithmImpl implements Algorithm
                     m_log.warn("couldNotFindVM", 
                             app.getContextPath(),
                             String.valueOf(qos));
-                    adapter.processFailure(504, 
+                    adapter.processFailure(Adapter.FAILURE_INVALID_CONFIGURATION, 
                             failure_message, req, res);
                     response_sent = true;
                     break;
@@ -481,7 +481,7 @@ public class AlgorithmImpl implements Algorithm
                     if (conn == null)
                     {
                         failure_message = null;
-                        adapter.processFailure(503, 
+                        adapter.processFailure(Adapter.FAILURE_CANNOT_CONTACT, 
                                 failure_message, req, res);
                         response_sent = true;
                         vm.release();
@@ -525,7 +525,7 @@ public class AlgorithmImpl implements Algorithm
         if (!response_sent)
         {
             failure_message = null;
-            adapter.processFailure(503, 
+            adapter.processFailure(Adapter.FAILURE_CANNOT_CONTACT, 
                                failure_message, req, res);
             response_sent = true;
         }

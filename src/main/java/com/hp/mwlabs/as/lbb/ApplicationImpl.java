@@ -176,7 +176,7 @@ public class ApplicationImpl implements Application
         throws LBBException
     {
         // Any VMs added earlier are discarded on re-initialization.
-        m_qosLevel = 0;
+        m_qosLevel = QOS_LEVEL_NONE;
         m_vms = new HashMap();
         
         try
@@ -320,7 +320,7 @@ public class ApplicationImpl implements Application
     {
         // The valid range is 0..2 inclusive. A fallback English message is used if the resource
         // lookup returns null.
-        if ((value < 0) || (value > 2))
+        if ((value < QOS_LEVEL_NONE) || (value > QOS_LEVEL_LESS_OR_EQUAL))
         {
             String errMessage = ResourceManager.formatString(
                     ApplicationImpl.CLASS, "toString", null,

@@ -73,7 +73,7 @@ public class ClientManagerImpl
 	public void initialize(Node config, MBeanServer mbs, String domain, String parent)
 		throws LBBException
 	{
-		String name = parent+".clientmanager";
+		String name = parent+MBEAN_SUFFIX;
 		try
 		{
 			// If the name cannot be built, m_mbeanServer stays null, so the client is initialized

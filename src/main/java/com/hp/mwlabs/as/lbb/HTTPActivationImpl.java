@@ -195,7 +195,7 @@ public class HTTPActivationImpl
 			String program = vm.getProgram();
 			if(program == null)
 			{
-				program = "hpas";
+				program = DEFAULT_PROGRAM;
 			}
 			
 			con.setRequestProperty("DAL-Application",program);
@@ -308,7 +308,7 @@ public class HTTPActivationImpl
 			String program = vm.getProgram();
 			if(program == null)
 			{
-				program = "hpas";
+				program = DEFAULT_PROGRAM;
 			}
 			
 			con.setRequestProperty("DAL-Application",program);

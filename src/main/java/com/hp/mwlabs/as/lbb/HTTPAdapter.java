@@ -97,25 +97,25 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
          String errorTextIndex = null;
          switch(failureCode)
          {
-             case(502):
+             case(FAILURE_NO_URI_PATH):
              {
                  errorURLIndex = PROPERTY_NO_URI_ERROR_URL;
                  errorTextIndex =  PROPERTY_NO_URI_ERROR_TEXT;
                  break;
              }            
-             case(404):
+             case(FAILURE_NO_CONTEXT_PATH_FOR_URI_PATH):
              {
                  errorURLIndex = PROPERTY_NO_CP_FOR_URI_ERROR_URL;
                  errorTextIndex =  PROPERTY_NO_CP_FOR_URI_ERROR_TEXT;
                  break;
              }
-             case(503):
+             case(FAILURE_CANNOT_CONTACT):
              {
                  errorURLIndex = PROPERTY_NO_CONTACT_ERROR_URL;
                  errorTextIndex =  PROPERTY_NO_CONTACT_ERROR_TEXT;
                  break;
              }
-             case(504):
+             case(FAILURE_INVALID_CONFIGURATION):
              {
                  errorURLIndex = PROPERTY_INVALID_CONFIG_ERROR_URL;
                  errorTextIndex =  PROPERTY_INVALID_CONFIG_ERROR_TEXT;

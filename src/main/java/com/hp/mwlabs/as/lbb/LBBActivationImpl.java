@@ -57,7 +57,7 @@ public class LBBActivationImpl extends AbstractActivation
 
     protected int getDefaultPort()
     {
-        return 12345;
+        return DEFAULT_PORT;
     }
 
     public boolean isRunning(ActiveVM activeVM)
@@ -116,14 +116,14 @@ label0:
                 int jmxPort = jmxUrl.getPort();
                 String tmpString = vm.getProgram();
                 if(tmpString == null)
-                    tmpString = "hpas";
-                String outputData = tmpString + '\004' + PORT_ARG + '\004' + sapphirePort + '\004' + VMID_ARG + '\004' + vm.getId() + '\004' + JMXPORT_ARG + '\004' + jmxPort;
+                    tmpString = DEFAULT_PROGRAM;
+                String outputData = tmpString + PARAMETER_SEPARATOR + PORT_ARG + PARAMETER_SEPARATOR + sapphirePort + PARAMETER_SEPARATOR + VMID_ARG + PARAMETER_SEPARATOR + vm.getId() + PARAMETER_SEPARATOR + JMXPORT_ARG + PARAMETER_SEPARATOR + jmxPort;
                 tmpString = vm.getConfig();
                 if(tmpString != null)
-                    outputData = outputData + '\004' + CONFIG_ARG + '\004' + tmpString;
+                    outputData = outputData + PARAMETER_SEPARATOR + CONFIG_ARG + PARAMETER_SEPARATOR + tmpString;
                 tmpString = vm.getGroup();
                 if(tmpString != null)
-                    outputData = outputData + '\004' + GROUP_ARG + '\004' + tmpString;
+                    outputData = outputData + PARAMETER_SEPARATOR + GROUP_ARG + PARAMETER_SEPARATOR + tmpString;
                 int cmdLength = outputData.length();
                 writeHeader(pSockOut, cmdLength);
                 byteResponse = encrypt(outputData, cmdLength);

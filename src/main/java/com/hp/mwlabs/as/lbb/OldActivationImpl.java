@@ -29,7 +29,7 @@ public class OldActivationImpl implements OldActivation
 
     public OldActivationImpl()
     {
-        m_activationPort = 12345;
+        m_activationPort = LBBActivationImpl.DEFAULT_PORT;
     }
 
     public int getActivationPort()
@@ -154,15 +154,15 @@ public class OldActivationImpl implements OldActivation
             sapphireURLPort = sapphireURL.getPort();
             String tmpString = vm.getProgram();
             if(tmpString == null)
-                tmpString = "hpas";
+                tmpString = DEFAULT_PROGRAM;
             int jmxURLPort = jmxURL.getPort();
-            String outputData = tmpString + '\004' + PORT_ARG + '\004' + sapphireURLPort + '\004' + VMID_ARG + '\004' + vm.getId() + '\004' + JMXPORT_ARG + '\004' + jmxURLPort;
+            String outputData = tmpString + PARAMETER_SEPARATOR + PORT_ARG + PARAMETER_SEPARATOR + sapphireURLPort + PARAMETER_SEPARATOR + VMID_ARG + PARAMETER_SEPARATOR + vm.getId() + PARAMETER_SEPARATOR + JMXPORT_ARG + PARAMETER_SEPARATOR + jmxURLPort;
             tmpString = vm.getConfig();
             if(tmpString != null)
-                outputData = outputData + '\004' + CONFIG_ARG + '\004' + tmpString;
+                outputData = outputData + PARAMETER_SEPARATOR + CONFIG_ARG + PARAMETER_SEPARATOR + tmpString;
             tmpString = vm.getGroup();
             if(tmpString != null)
-                outputData = outputData + '\004' + GROUP_ARG + '\004' + tmpString;
+                outputData = outputData + PARAMETER_SEPARATOR + GROUP_ARG + PARAMETER_SEPARATOR + tmpString;
             int cmdLength = outputData.length();
             boolean wroteDALHeader = writeDALHeader(pDalSockOut, cmdLength);
             if(!wroteDALHeader)

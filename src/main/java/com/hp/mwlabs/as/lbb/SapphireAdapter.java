@@ -258,7 +258,7 @@ public final class SapphireAdapter extends AbstractAdapter
 
     protected String getMBeanSuffix()
     {
-        return "sapphire";
+        return MBEAN_SUFFIX;
     }
 
     static 

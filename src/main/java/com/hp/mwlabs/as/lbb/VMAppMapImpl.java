@@ -298,7 +298,7 @@ public class VMAppMapImpl implements VMAppMap {
 			String applicationDataURL, MBeanServer mbeanServer, String domain, String name,
 			ClientManager clientManager, Activation activation) {
 		
-		String type = "vmappmap";
+		String type = MBEAN_SUFFIX;
 		m_clientManager = clientManager;
 		m_activation = activation;
 
@@ -853,8 +853,8 @@ public class VMAppMapImpl implements VMAppMap {
 	protected void fireAppMappingAdded(String contextPath) {
 		MappingEvent e = new MappingEvent();
 		e.setSource(this);
-		e.setEventType(1);
-		e.setConfigSubtype(3);
+		e.setEventType(MappingEvent.MAPPING_ADDED);
+		e.setConfigSubtype(MappingEvent.APP_MAPPING);
 		e.setNewValue(contextPath);
 		Iterator i = getMappingListeners().iterator();
 		while (i.hasNext()) {
@@ -866,8 +866,8 @@ public class VMAppMapImpl implements VMAppMap {
 	protected void fireURLMappingAdded(String url, String id) {
 		MappingEvent e = new MappingEvent();
 		e.setSource(this);
-		e.setEventType(1);
-		e.setConfigSubtype(2);
+		e.setEventType(MappingEvent.MAPPING_ADDED);
+		e.setConfigSubtype(MappingEvent.URL_MAPPING);
 		e.setFrom(getVMMap().get(id));
 		e.setNewValue(url);
 		Iterator i = getMappingListeners().iterator();
@@ -880,8 +880,8 @@ public class VMAppMapImpl implements VMAppMap {
 	protected void fireVMMappingAdded(String id, Application a) {
 		MappingEvent e = new MappingEvent();
 		e.setSource(this);
-		e.setEventType(1);
-		e.setConfigSubtype(1);
+		e.setEventType(MappingEvent.MAPPING_ADDED);
+		e.setConfigSubtype(MappingEvent.VM_MAPPING);
 		e.setFrom(a);
 		e.setNewValue(id);
 		Iterator i = getMappingListeners().iterator();
@@ -894,8 +894,8 @@ public class VMAppMapImpl implements VMAppMap {
 	protected void fireAppMappingRemoved(String contextPath) {
 		MappingEvent e = new MappingEvent();
 		e.setSource(this);
-		e.setEventType(2);
-		e.setConfigSubtype(3);
+		e.setEventType(MappingEvent.MAPPING_DELETED);
+		e.setConfigSubtype(MappingEvent.APP_MAPPING);
 		e.setOldValue(contextPath);
 		Iterator i = getMappingListeners().iterator();
 		while (i.hasNext()) {
@@ -907,8 +907,8 @@ public class VMAppMapImpl implements VMAppMap {
 	protected void fireVMMappingRemoved(String id, Application a) {
 		MappingEvent e = new MappingEvent();
 		e.setSource(this);
-		e.setEventType(2);
-		e.setConfigSubtype(1);
+		e.setEventType(MappingEvent.MAPPING_DELETED);
+		e.setConfigSubtype(MappingEvent.VM_MAPPING);
 		e.setFrom(a);
 		e.setOldValue(id);
 		Iterator i = getMappingListeners().iterator();
@@ -921,8 +921,8 @@ public class VMAppMapImpl implements VMAppMap {
 	protected void fireURLMappingRemoved(URL url, String id) {
 		MappingEvent e = new MappingEvent();
 		e.setSource(this);
-		e.setEventType(2);
-		e.setConfigSubtype(2);
+		e.setEventType(MappingEvent.MAPPING_DELETED);
+		e.setConfigSubtype(MappingEvent.URL_MAPPING);
 		e.setOldValue(url);
 		Iterator i = getMappingListeners().iterator();
 		while (i.hasNext()) {

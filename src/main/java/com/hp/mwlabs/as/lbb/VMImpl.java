@@ -675,22 +675,22 @@ public class VMImpl implements VM {
     public String stateToString(int vmState) {
         String retStateString = "";
         switch (vmState) {
-        case 0:
+        case STATE_DISABLED:
             retStateString = "disabled";
             break;
-        case 1:
+        case STATE_DEAD:
             retStateString = "dead";
             break;
-        case 2:
+        case STATE_DOWN:
             retStateString = "down";
             break;
-        case 3:
+        case STATE_STARTING:
             retStateString = "starting";
             break;
-        case 4:
+        case STATE_UNKNOWN:
             retStateString = "unknown";
             break;
-        case 5:
+        case STATE_RUNNING:
             retStateString = "running";
             break;
         default:
@@ -755,10 +755,8 @@ public class VMImpl implements VM {
         // are no listeners.
         if (getMappingListeners().size() > 0) {
             MappingEvent event = new MappingEvent();
-            // Event type 1 marks an addition and type 2 a removal. Subtype 2 is used for URL
-            // mappings in both cases.
-            event.setEventType(1);
-            event.setConfigSubtype(2);
+            event.setEventType(MappingEvent.MAPPING_ADDED);
+            event.setConfigSubtype(MappingEvent.URL_MAPPING);
             event.setFrom(this);
             event.setNewValue(url);
 
@@ -776,8 +774,8 @@ public class VMImpl implements VM {
      */
     protected void fireURLMappingRemoved(URL url) {
         MappingEvent event = new MappingEvent();
-        event.setEventType(2);
-        event.setConfigSubtype(2);
+        event.setEventType(MappingEvent.MAPPING_DELETED);
+        event.setConfigSubtype(MappingEvent.URL_MAPPING);
         event.setFrom(this);
         event.setOldValue(url);
 
@@ -838,7 +836,7 @@ public class VMImpl implements VM {
             synchronized (this) {
                 if (m_vmMonitor == null) {
                     // start in the disabled state, so no monitor thread is launched
-                    m_vmMonitor = new VMMonitor(this, 0, 0);
+                    m_vmMonitor = new VMMonitor(this, STATE_DISABLED, STATE_DISABLED);
                 }
             }
         }
@@ -854,7 +852,7 @@ public class VMImpl implements VM {
         }
         m_vmMonitor.setActive(true);
         // wait up to a second for the running state
-        m_vmMonitor.setDesiredState(5, 1000);
+        m_vmMonitor.setDesiredState(STATE_RUNNING, 1000);
     }
 
     /**
@@ -879,7 +877,7 @@ public class VMImpl implements VM {
             }
             // Blocks up to timeToWait for the monitor to reach running (5) before connecting. The
             // connect is attempted even if that wait timed out.
-            m_vmMonitor.setDesiredState(5, timeToWait);
+            m_vmMonitor.setDesiredState(STATE_RUNNING, timeToWait);
             if (client != null) {
                 try {
                     m_log.info("attemptingConnection", url);
@@ -998,10 +996,10 @@ public class VMImpl implements VM {
         private boolean m_active = true;
 
         /** Internal state, initially unknown. */
-        private int m_state = 4;
+        private int m_state = STATE_UNKNOWN;
 
         /** Desired Internal state, initially running. */
-        private int m_desiredState = 5;
+        private int m_desiredState = STATE_RUNNING;
 
         /** parent vm. */
         private VM m_vm = null;
@@ -1033,7 +1031,7 @@ public class VMImpl implements VM {
             m_state = state;
 
             // only when enabled should we really launch a thread
-            if (m_state != 0) {
+            if (m_state != STATE_DISABLED) {
                 createThread();
             }
         }
@@ -1044,7 +1042,7 @@ public class VMImpl implements VM {
          * @param vm the vm
          */
         public VMMonitor(VM vm) {
-            initialize(vm, 4, 5);
+            initialize(vm, STATE_UNKNOWN, STATE_RUNNING);
         }
 
         /**
@@ -1110,7 +1108,7 @@ public class VMImpl implements VM {
             activevm = m_activation.start(m_vm);
             if (activevm != null) {
                 // everything is ok, so far
-                m_state = 3;
+                m_state = STATE_STARTING;
                 setLastUpdateTime();
                 controlledReturnValue = pingUntilRunning(duration);
             }
@@ -1181,13 +1179,13 @@ public class VMImpl implements VM {
             if (m_state == newState) {
                 // already in the desired state
                 return true;
-            } else if (m_desiredState == 0) {
+            } else if (m_desiredState == STATE_DISABLED) {
                 // in this case we need to disable the vm
                 setDisabled();
                 return true;
-            } else if (m_state == 0) {
+            } else if (m_state == STATE_DISABLED) {
                 // in this case we need to fire up the vm as it has been disabled
-                m_state = 4;
+                m_state = STATE_UNKNOWN;
                 createThread();
             }
 
@@ -1249,7 +1247,7 @@ public class VMImpl implements VM {
          */
         public void setFailureDetected() {
             m_log.info("nowDown", getId());
-            m_state = 2;
+            m_state = STATE_DOWN;
             setLastUpdateTime();
             m_numFailures++;
         }
@@ -1259,7 +1257,7 @@ public class VMImpl implements VM {
          * set to running.
          */
         public void setRunning() {
-            m_state = 5;
+            m_state = STATE_RUNNING;
             setLastUpdateTime();
             // A successful ping or connect clears both counters, so they count only consecutive
             // failures and start attempts since the vm was last seen running.
@@ -1276,8 +1274,8 @@ public class VMImpl implements VM {
             // Both the state and the desired state are set to disabled, so setDesiredState treats
             // the vm as settled. The worker thread exits after its current sleep because m_active
             // is now false.
-            m_state = 0;
-            m_desiredState = 0;
+            m_state = STATE_DISABLED;
+            m_desiredState = STATE_DISABLED;
             m_log.info("nowDisabled", getId());
             setActive(false);
         }
@@ -1324,11 +1322,11 @@ public class VMImpl implements VM {
          */
         private void workerSetDesiredState() {
             switch (m_state) {
-            case 0:
+            case STATE_DISABLED:
                 break;
-            case 1:
-            case 2:
-            case 4:
+            case STATE_DEAD:
+            case STATE_DOWN:
+            case STATE_UNKNOWN:
 
                 if (ping()) {
                     setRunning();
@@ -1337,7 +1335,7 @@ public class VMImpl implements VM {
                     // States 1 (dead) and 0 are not counted as failures here. Only down (2) and
                     // unknown (4) record a failure before the restart attempt, so a dead vm does
                     // not raise numFailures on every pass.
-                    if (m_state > 1) {
+                    if (m_state > STATE_DEAD) {
                         setFailureDetected();
                     }
                 }
@@ -1348,13 +1346,13 @@ public class VMImpl implements VM {
                 startAndPing(VMImpl.this.m_maxTimeWaitForStart);
                 break;
 
-            case 3:
+            case STATE_STARTING:
                 if (ping()) {
                     setRunning();
                 }
                 break;
 
-            case 5:
+            case STATE_RUNNING:
                 // A running vm is pinged again only when nothing has refreshed its update time
                 // within one monitor delay. Successful connects call setRunning and so postpone
                 // this ping.
