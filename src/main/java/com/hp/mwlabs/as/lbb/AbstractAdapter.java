@@ -87,8 +87,8 @@ public abstract class AbstractAdapter implements Adapter {
         // Headers are read eagerly here, so the returned stream is positioned at the start of the
         // body.
         ResponseInputStream is = new ResponseInputStream();
-        ((RequestInputStream) is).setInputStream(con.getReply(), readBufferSize);
-        ((RequestInputStream) is).readHeaders();
+        is.setInputStream(con.getReply(), readBufferSize);
+        is.readHeaders();
 
         return is;
     }
@@ -101,10 +101,10 @@ public abstract class AbstractAdapter implements Adapter {
     {
         // Every header of the reply is forwarded unchanged; a name that occurs twice gets one
         // addHeader call per enumeration entry.
-        Enumeration i = ((RequestInputStream) is).getHeaderNames();
+        Enumeration i = is.getHeaderNames();
         while (i.hasMoreElements()) {
             String header = (String) i.nextElement();
-            os.addHeader(header, ((RequestInputStream) is).getHeader(header));
+            os.addHeader(header, is.getHeader(header));
         }
     }
 

@@ -355,8 +355,6 @@ public class AlgorithmImpl implements Algorithm
         boolean response_sent = false;
         Adapter adapter = null;
         VM vm;
-        int attempts = 0;
-        String failure_message = null;
         Connection conn = null;
 
         // "$LBBPROTOCOL$" takes precedence over "$PROTOCOL$". If both are missing,
@@ -418,13 +416,12 @@ public class AlgorithmImpl implements Algorithm
             // loop until we have exceeded the max retry duration
             for (remaining = endTime - System.currentTimeMillis(); remaining > 0; remaining = endTime - System.currentTimeMillis())
             {
-                // The sleep happens only after a failed round. attempts is reset but never
-                // counted, so the loop is bounded by time alone.
+                // The sleep happens only after a failed round. The loop is bounded by time alone.
                 if (failed)
                 {
                     try
                     {
-                        Thread.currentThread().sleep(getRetryDelay());
+                        Thread.sleep(getRetryDelay());
                     }
                     catch (InterruptedException e)
                     {
@@ -432,7 +429,6 @@ public class AlgorithmImpl implements Algorithm
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    attempts = 0;
                 }
 
                 vm = m_chooser.getVM(app, qos, req);
@@ -441,12 +437,11 @@ public class AlgorithmImpl implements Algorithm
                 // a 504. There is no retry.
                 if (vm == null)
                 {
-                    failure_message = null;
                     m_log.warn("couldNotFindVM", 
                             app.getContextPath(),
                             String.valueOf(qos));
                     adapter.processFailure(Adapter.FAILURE_INVALID_CONFIGURATION, 
-                            failure_message, req, res);
+                            null, req, res);
                     response_sent = true;
                     break;
                 }
@@ -480,9 +475,8 @@ public class AlgorithmImpl implements Algorithm
                     // IOException, which is retried.
                     if (conn == null)
                     {
-                        failure_message = null;
                         adapter.processFailure(Adapter.FAILURE_CANNOT_CONTACT, 
-                                failure_message, req, res);
+                                null, req, res);
                         response_sent = true;
                         vm.release();
                         break;
@@ -524,9 +518,8 @@ public class AlgorithmImpl implements Algorithm
         
         if (!response_sent)
         {
-            failure_message = null;
             adapter.processFailure(Adapter.FAILURE_CANNOT_CONTACT, 
-                               failure_message, req, res);
+                               null, req, res);
             response_sent = true;
         }
         

@@ -3,7 +3,6 @@ package com.hp.mwlabs.as.lbb;
 import com.hp.mw.as.lbb.Client;
 import com.hp.mw.as.lbb.ClientManager;
 import com.hp.mw.as.lbb.LBBException;
-import com.hp.mw.common.lang.WrapperException;
 
 import java.net.URL;
 
@@ -134,12 +133,12 @@ public class ClientManagerImpl
 		}
 		catch(LBBException jmee)
 		{
-			((WrapperException) jmee).printStackTrace(java.lang.System.err);
+			jmee.printStackTrace(System.err);
 			throw jmee;
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace(java.lang.System.err);
+			e.printStackTrace(System.err);
 			// Any other failure, including a bad class name or a class that is not a
 			// SapphireClient, is reported as code 101 with the original message.
 			throw new LBBException(CLASS,

@@ -26,19 +26,19 @@ public class HTTPActivationImpl
 
 		public static final int DEFAULT_PORT = 12346;
 		
-		public static final java.lang.String PORT_ARG = new String("port");
+		public static final String PORT_ARG = "port";
 		
-		public static final java.lang.String JMXPORT_ARG = new String("jmxport");
+		public static final String JMXPORT_ARG = "jmxport";
 		
-		public static final java.lang.String CONFIG_ARG = new String("cfg");
+		public static final String CONFIG_ARG = "cfg";
 		
-		public static final java.lang.String GROUP_ARG = new String("group");
+		public static final String GROUP_ARG = "group";
 		
-		public static final java.lang.String VMID_ARG = new String("embeddorName");
+		public static final String VMID_ARG = "embeddorName";
 	
 		private Logger m_log = LogChannelFactory.getChannel("LBB").getLogger();
 		
-    public boolean ping(VMAppMap vmAppMap, java.lang.String activationHost)
+    public boolean ping(VMAppMap vmAppMap, String activationHost)
     {
     	boolean up = false;
     	
@@ -424,7 +424,7 @@ public class HTTPActivationImpl
 				str = br.readLine();
 				if(str != null)
 				{
-					java.lang.System.out.println(str);
+					System.out.println(str);
 				}
 			}
 			while(str != null);

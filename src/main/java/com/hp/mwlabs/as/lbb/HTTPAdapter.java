@@ -86,7 +86,7 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
 
     public void processFailure(int failureCode, Object additionalInformation, RequestContext request, ResponseContext response)
     {        
-        String message = new String("LBB failure message code is " + failureCode + ".");
+        String message = "LBB failure message code is " + failureCode + ".";
         
         HttpResponseOutputStream httpResponseOutputStream = 
             (HttpResponseOutputStream)response.getProperty("$RESPONSE_OUTPUT_STREAM$");
@@ -141,7 +141,7 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
                  errorMessage = getErrorText(errorTextIndex) + " " + message;
              }
              
-                ((ResponseOutputStream)httpResponseOutputStream).write(errorMessage);
+                httpResponseOutputStream.write(errorMessage);
     	 }
     	 catch(Exception exception)
     	 {
@@ -194,7 +194,7 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
         }
         else
         {
-            errorText = new String("Sorry LBB error.");
+            errorText = "Sorry LBB error.";
         }
         return errorText;
     }    
@@ -220,8 +220,8 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
     {
         StringBuffer cookie = new StringBuffer();
         
-        cookie.append("url=".toCharArray());
-        cookie.append(url.toString().toCharArray());
+        cookie.append("url=");
+        cookie.append(url.toString());
 
 		cookie.append(";qos=");		
 		cookie.append(Integer.toString(getQOS(context)));
@@ -396,7 +396,6 @@ public final class HTTPAdapter extends AbstractAdapter implements Adapter
             while(cookies.hasMoreElements() && !foundCookie)
             {
                 String theCookie = (String)cookies.nextElement();
-                Object obj = null;
                 url = getURL(getCookieValue(theCookie,"HPLBB"));
                 foundCookie = (url != null);
             }                

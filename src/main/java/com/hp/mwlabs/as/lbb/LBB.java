@@ -36,7 +36,6 @@ import java.util.Set;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.MBeanException;
-import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
@@ -333,7 +332,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node activationClassNode = activationMap.getNamedItem(ATTR_CLASS);
                     if (activationClassNode != null) {
                         m_activation = (Activation)Class.forName(
-                            (String)activationClassNode.getNodeValue()
+                            activationClassNode.getNodeValue()
                         ).newInstance();
                         m_activation.initialize();
                     } else if (m_activation == null) {
@@ -347,7 +346,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node activationPortNode = activationMap.getNamedItem(ATTR_PORT);
                     if (activationPortNode != null) {
                         // Runs after the activation is created, so the port is applied to it.
-                        setActivationPort(Integer.parseInt((String)activationPortNode.getNodeValue()));
+                        setActivationPort(Integer.parseInt(activationPortNode.getNodeValue()));
                     }
                 }
             }
@@ -389,7 +388,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node algClassNode = algMap.getNamedItem(ATTR_CLASS);
                     if (algClassNode != null) {
                         m_algorithm = (Algorithm)Class.forName(
-                            (String)algClassNode.getNodeValue()
+                            algClassNode.getNodeValue()
                         ).newInstance();
                     }
                 }
@@ -427,7 +426,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node chooserClassNode = chooserMap.getNamedItem(ATTR_CLASS);
                     if (chooserClassNode != null) {
                         m_chooser = (Chooser)Class.forName(
-                            (String)chooserClassNode.getNodeValue()
+                            chooserClassNode.getNodeValue()
                         ).newInstance();
                     }
                 }
@@ -468,7 +467,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node adapterManagerClassNode = adapterManagerMap.getNamedItem(ATTR_CLASS);
                     if (adapterManagerClassNode != null) {
                         m_adapterManager = (AdapterManager)Class.forName(
-                            (String)adapterManagerClassNode.getNodeValue()
+                            adapterManagerClassNode.getNodeValue()
                         ).newInstance();
                     }
                 }
@@ -517,7 +516,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node clientManagerClassNode = clientManagerMap.getNamedItem(ATTR_CLASS);
                     if (clientManagerClassNode != null) {
                         m_clientManager = (ClientManager)Class.forName(
-                            (String)clientManagerClassNode.getNodeValue()
+                            clientManagerClassNode.getNodeValue()
                         ).newInstance();
                     }
                 }
@@ -575,7 +574,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     if (vmMap != null) {
                         Node vmClassNode = vmMap.getNamedItem(ATTR_CLASS);
                         if (vmClassNode != null) {
-                            vmClass = (String)vmClassNode.getNodeValue();
+                            vmClass = vmClassNode.getNodeValue();
                         }
                     }
                 }
@@ -596,7 +595,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     if (appMap != null) {
                         Node appClassNode = appMap.getNamedItem(ATTR_CLASS);
                         if (appClassNode != null) {
-                            appClass = (String)appClassNode.getNodeValue();
+                            appClass = appClassNode.getNodeValue();
                         }
                     }
                 }
@@ -617,13 +616,13 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
                     Node vmAppMapClassNode = vmAppMapMap.getNamedItem(ATTR_CLASS);
                     if (vmAppMapClassNode != null) {
                         m_vmAppMap = (VMAppMap)Class.forName(
-                            (String)vmAppMapClassNode.getNodeValue()
+                            vmAppMapClassNode.getNodeValue()
                         ).newInstance();
                     }
 
                     Node vmAppMapUrlNode = vmAppMapMap.getNamedItem(ATTR_URL);
                     if (vmAppMapUrlNode != null) {
-                        url = (String)vmAppMapUrlNode.getNodeValue();
+                        url = vmAppMapUrlNode.getNodeValue();
 
                         // is it a relative URL?
                         if (isRelative(url)) {
@@ -753,7 +752,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
         } catch (ConfigurationException ce) {
             // without its configuration the service cannot be set up
             throw new ServiceException(CLASS, 101, ce, CLASS);
-        };
+        }
 
         String fullName = m_context.getFullName();
 
@@ -771,7 +770,7 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
             // Registered only after loadXMLFile succeeds; a registration failure is logged and
             // does not fail the service.
             addMBean(
-                     (Object)this,
+                     this,
                      LBB_TYPE,
                      fullName,
                      "");
@@ -846,6 +845,6 @@ public class LBB implements Container, Service, Initializable,Destroyable,Starta
         // The name is built from the embeddor and parent names and the type; mbeanName is not
         // used.
         ObjectName objectName = ExtendedModelMBean.createName(m_context.getKernel().getEmbeddorName(), parentName, type, null);
-        ((MBeanServer) m_context.getAgent()).registerMBean(emb, objectName);
+        m_context.getAgent().registerMBean(emb, objectName);
     }
 }

@@ -207,18 +207,18 @@ label0:
     protected void writeHeader(OutputStream out, int cmdLength)
         throws IOException
     {
-        String sHeader = new StringBuffer().append(DAL_HEADER).append(cmdLength).append("\n\n").toString();
+        String sHeader = DAL_HEADER + cmdLength + "\n\n";
         out.write(sHeader.getBytes());
         out.flush();
     }
 
     static 
     {
-        PORT_ARG = new String("-port");
-        JMXPORT_ARG = new String("-jmxport");
-        CONFIG_ARG = new String("-cfg");
-        GROUP_ARG = new String("-group");
-        VMID_ARG = new String("-embeddorName");
-        DAL_HEADER = new String("Cmd-Length = ");
+        PORT_ARG = "-port";
+        JMXPORT_ARG = "-jmxport";
+        CONFIG_ARG = "-cfg";
+        GROUP_ARG = "-group";
+        VMID_ARG = "-embeddorName";
+        DAL_HEADER = "Cmd-Length = ";
     }
 }

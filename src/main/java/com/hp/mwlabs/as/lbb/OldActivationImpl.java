@@ -44,7 +44,7 @@ public class OldActivationImpl implements OldActivation
 
     protected boolean writeDALHeader(OutputStream out, int cmdLength)
     {
-        String sHeader = new StringBuffer().append(DAL_HEADER).append(cmdLength).append("\n\n").toString();
+        String sHeader = DAL_HEADER + cmdLength + "\n\n";
         try
         {
             out.write(sHeader.getBytes());
@@ -123,7 +123,7 @@ public class OldActivationImpl implements OldActivation
         }
         catch(Exception ex)
         {
-            m_log.warn("couldNotConnectToDAL", targetHost, new StringBuffer().append("").append(basePort).toString(), ex.getMessage());
+            m_log.warn("couldNotConnectToDAL", targetHost, "" + basePort, ex.getMessage());
             return result;
         }
         BufferedOutputStream pDalSockOut;
@@ -140,7 +140,7 @@ public class OldActivationImpl implements OldActivation
                 mSock.close();
             }
             catch(Exception exception) { }
-            m_log.warn("couldNotConnectToDAL", targetHost, new StringBuffer().append("").append(basePort).toString(), ex.getMessage());
+            m_log.warn("couldNotConnectToDAL", targetHost, "" + basePort, ex.getMessage());
             return result;
         }
         byte byteResponse[] = null;
@@ -167,7 +167,7 @@ public class OldActivationImpl implements OldActivation
             boolean wroteDALHeader = writeDALHeader(pDalSockOut, cmdLength);
             if(!wroteDALHeader)
             {
-                m_log.error("errorWritingDALHeader", targetHost, new StringBuffer().append("").append(basePort).toString());
+                m_log.error("errorWritingDALHeader", targetHost, "" + basePort);
                 mSock.close();
                 return result;
             }
@@ -179,14 +179,14 @@ public class OldActivationImpl implements OldActivation
             mSock.close();
             if(read <= 1)
             {
-                m_log.error("errorReadingResponseFromDAL", targetHost, new StringBuffer().append("").append(basePort).toString());
+                m_log.error("errorReadingResponseFromDAL", targetHost, "" + basePort);
             } else
             {
                 String bs = new String(byteResponse, 0, 2);
                 if("OK".equals(bs))
                     result = true;
                 else
-                    m_log.error("invalidReponseFromDAL", targetHost, new StringBuffer().append("").append(basePort).toString());
+                    m_log.error("invalidReponseFromDAL", targetHost, "" + basePort);
             }
         }
         catch(Exception ex)
@@ -210,11 +210,11 @@ public class OldActivationImpl implements OldActivation
     static 
     {
         m_log = LogChannelFactory.getChannel("LBB").getLogger();
-        PORT_ARG = new String("-port");
-        JMXPORT_ARG = new String("-jmxport");
-        CONFIG_ARG = new String("-cfg");
-        GROUP_ARG = new String("-group");
-        VMID_ARG = new String("-embeddorName");
-        DAL_HEADER = new String("Cmd-Length = ");
+        PORT_ARG = "-port";
+        JMXPORT_ARG = "-jmxport";
+        CONFIG_ARG = "-cfg";
+        GROUP_ARG = "-group";
+        VMID_ARG = "-embeddorName";
+        DAL_HEADER = "Cmd-Length = ";
     }
 }

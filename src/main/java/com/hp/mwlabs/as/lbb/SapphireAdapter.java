@@ -82,13 +82,13 @@ public final class SapphireAdapter extends AbstractAdapter
         switch(errorCode)
         {
         default:
-            String errMsg = new String(new StringBuffer().append("LBB failure message code ").append(errorCode).toString());
+            String errMsg = "LBB failure message code " + errorCode;
             HttpResponseOutputStream response = (HttpResponseOutputStream)respContext.getProperty("$RESPONSE_OUTPUT_STREAM$");
             response.setStatusCode(errorCode);
             response.setReasonPhrase(errMsg);
             try
             {
-                response.write(new StringBuffer().append("Sorry LBB error").append(errMsg).toString());
+                response.write("Sorry LBB error" + errMsg);
             }
             catch(Exception ex)
             {
@@ -170,10 +170,8 @@ public final class SapphireAdapter extends AbstractAdapter
 
     public String getSessionAffinityURL(RequestContext reqContext)
     {
-        String url;
-        boolean urlFound;
-        urlFound = false;
-        url = null;
+        String url = null;
+        boolean urlFound = false;
         try
         {
             RequestInputStream stream = (RequestInputStream)reqContext.getProperty("$REQUEST_INPUT_STREAM$");

@@ -203,7 +203,7 @@ public final class SapphireClient implements Client {
 				// Read-timeout
 				Node readTimeoutNode = attribs.getNamedItem(ATTR_READ_TIMEOUT);
 				if (readTimeoutNode != null) {
-					readTimeoutDurStr = (String) readTimeoutNode.getNodeValue();
+					readTimeoutDurStr = readTimeoutNode.getNodeValue();
 					try {
 						// The duration in milliseconds is cast to int. A value that is not a valid
 						// duration is logged and the current timeout is kept.
@@ -217,7 +217,7 @@ public final class SapphireClient implements Client {
 				// Handshake-timeout
 				Node handshakeTimeoutNode = attribs.getNamedItem(ATTR_HANDSHAKE_TIMEOUT);
 				if (handshakeTimeoutNode != null) {
-					handshakeTimeoutDurStr = (String) handshakeTimeoutNode.getNodeValue();
+					handshakeTimeoutDurStr = handshakeTimeoutNode.getNodeValue();
 					try {
 						setHandshakeTimeout((int) SchemaTypeUtil.durationToMillis(handshakeTimeoutDurStr));
 					}// IllegalArgumentException
@@ -229,7 +229,7 @@ public final class SapphireClient implements Client {
 				// idle-timeout
 				Node idleTimeoutNode = attribs.getNamedItem(ATTR_IDLE_TIMEOUT);
 				if (idleTimeoutNode != null) {
-					idleTimeoutDurStr = (String) idleTimeoutNode.getNodeValue();
+					idleTimeoutDurStr = idleTimeoutNode.getNodeValue();
 					try {
 
 						// Setting the idle timeout clears the pool and closes any cached
@@ -244,7 +244,7 @@ public final class SapphireClient implements Client {
 				// slow-ping
 				Node slowPingNode = attribs.getNamedItem(ATTR_SLOW_PING);
 				if (slowPingNode != null) {
-					String slowPing = (String) slowPingNode.getNodeValue();
+					String slowPing = slowPingNode.getNodeValue();
 					setSlowPing(getBooleanOption(slowPing));
 				}
 

@@ -31,18 +31,18 @@ import java.util.Iterator;
 public final class SapphireConnection implements Connection {
 
 	// The reqyest header
-	private static final String ENVLENGTH = new String("Env-Length = ");
+	private static final String ENVLENGTH = "Env-Length = ";
 
-	private static final String CONTENTLENGTH = new String("\nPost-Length = ");
+	private static final String CONTENTLENGTH = "\nPost-Length = ";
 
 	private static Logger m_log = LogChannelFactory.getChannel("LBB").getLogger();
 
 	// The environment is ISO-8859-1 text, as the receiving SapphireRequestInputStream reads it
 	private static final String ENV_ENCODING = SapphireRequestInputStream.CHARACTER_ENCODING;
 
-	protected static final String PING_REQUEST = new String("PING\n\n");
+	protected static final String PING_REQUEST = "PING\n\n";
 
-	protected static final String PING_RESPONSE = new String("Hello");
+	protected static final String PING_RESPONSE = "Hello";
 
 	// Input stream - reply from server
 	protected BufferedInputStream m_in;
@@ -113,8 +113,7 @@ public final class SapphireConnection implements Connection {
 		// The keep-alive line goes out only after a valid handshake. A value of 0 is sent when
 		// there is no pool.
 		m_connection.getOutputStream().write(
-				new StringBuffer().append("JLBB-Keep-Alive:").append(String.valueOf(m_idleTimeout)).append("\n")
-						.toString().getBytes());
+				("JLBB-Keep-Alive:" + m_idleTimeout + "\n").getBytes());
 		m_connection.getOutputStream().flush();
 
 		// Replies are read through a chunk decoder, which release() resets so the same socket can
@@ -264,9 +263,8 @@ public final class SapphireConnection implements Connection {
 	 * @return true if this connection is still valid, false otherwise
 	 */
 	public boolean isAlive() {
-		int keepAliveTimeout = 1;
+		int keepAliveTimeout = m_idleTimeout;
 		boolean isValid = true;
-		keepAliveTimeout = m_idleTimeout;
 		// A connection is alive only while the time since release is below the idle timeout. With
 		// timeout 0, or a connection never released (time 0), it is never alive.
 		if ((System.currentTimeMillis() - m_releasedTime) < keepAliveTimeout) {
@@ -311,7 +309,7 @@ public final class SapphireConnection implements Connection {
 	 * same.
 	 */
 	protected void validateHeader(InputStream handshakeStream) throws SapphireProtocolException {
-		String sapphireHandshake = new String("Sapphire_Protocol=Sapphire4.0\n\n");
+		String sapphireHandshake = "Sapphire_Protocol=Sapphire4.0\n\n";
 		byte[] instream = new byte[sapphireHandshake.length()];
 		try {
 			setTimeout(m_handshakeTimeout);

@@ -469,7 +469,7 @@ public class VMAppMapImpl implements VMAppMap {
 						vmNode, 
 						m_mbeanServer, 
 						( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
-						( m_mbeanName == null ? null : ((String)m_mbeanName.getKeyPropertyList().get("name"))), 
+						( m_mbeanName == null ? null : m_mbeanName.getKeyPropertyList().get("name")), 
 						m_clientManager, m_activation);
 					newVMs.put(vm.getId(), vm);
 				} else {
@@ -499,7 +499,7 @@ public class VMAppMapImpl implements VMAppMap {
 					newVMs, 
 					m_mbeanServer,
 					( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
-					( m_mbeanName == null ? null : ((String)m_mbeanName.getKeyPropertyList().get("name"))));
+					( m_mbeanName == null ? null : m_mbeanName.getKeyPropertyList().get("name")));
 				newApplications.put(newApp.getContextPath(), newApp);
 			}
 
@@ -587,7 +587,7 @@ public class VMAppMapImpl implements VMAppMap {
 			theApp.initialize(contextPath, userClassList, logLevel.intValue(), autocom.booleanValue(), memProtected.booleanValue(), 
 				m_mbeanServer, 
 				( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
-				( m_mbeanName == null ? null : ((String)m_mbeanName.getKeyPropertyList().get("name"))));
+				( m_mbeanName == null ? null : m_mbeanName.getKeyPropertyList().get("name")));
 			getApplicationMap().put(contextPath, theApp);
 		} catch (Exception e) {
 			m_log.error("errorAddingApp", contextPath, e.getMessage());
@@ -616,7 +616,7 @@ public class VMAppMapImpl implements VMAppMap {
 			theVM.addMappingListener(new VMMappingListener());
 			theVM.initialize(id, group, urls, program, version.intValue(), m_mbeanServer,
 				( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
-				( m_mbeanName == null ? null : ((String)m_mbeanName.getKeyPropertyList().get("name"))),
+				( m_mbeanName == null ? null : m_mbeanName.getKeyPropertyList().get("name")),
 				m_clientManager, m_activation);
 			m_VMMap.put(id, theVM);
 		} catch (Exception e) {
@@ -698,7 +698,7 @@ public class VMAppMapImpl implements VMAppMap {
 							bw.newLine();
 						}
 
-						program = (String) vm.getProgram();
+						program = vm.getProgram();
 						if (null != program && !program.equals(previous.getProgram())) {
 							line = "program" + "=";
 							bw.write(line);

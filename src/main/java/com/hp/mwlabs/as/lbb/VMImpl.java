@@ -1084,8 +1084,8 @@ public class VMImpl implements VM {
             // Falls back to a fixed English description when the resource manager has no
             // "toString" entry for this class.
             if (string == null) {
-                string = new String("VMSTate " + stateToString(m_state) + "desired state "
-                        + stateToString(m_desiredState) + " last update " + new Date(getLastUpdateTime()));
+                string = "VMSTate " + stateToString(m_state) + "desired state "
+                        + stateToString(m_desiredState) + " last update " + new Date(getLastUpdateTime());
             }
 
             return string;
@@ -1104,8 +1104,7 @@ public class VMImpl implements VM {
             // setRunning resets it, together with numFailures.
             m_numStartAttempts++;
             m_log.info("attemptingToStart", m_vm.getId(), getNumStartAttempts() + "");
-            ActiveVM activevm = null;
-            activevm = m_activation.start(m_vm);
+            ActiveVM activevm = m_activation.start(m_vm);
             if (activevm != null) {
                 // everything is ok, so far
                 m_state = STATE_STARTING;
@@ -1142,7 +1141,7 @@ public class VMImpl implements VM {
                         sleepTime = (endTime - currentTime);
                     }
                     try {
-                        Thread.currentThread().sleep(sleepTime);
+                        Thread.sleep(sleepTime);
                     } catch (InterruptedException e) {
                     }
                     // The remaining time is recomputed from the clock after each sleep, so an

@@ -118,13 +118,11 @@ public class SapphireRequestInputStream extends HttpRequestInputStream
   {
       boolean success = true;
       
-      int length = requestInput.length;
       int fieldIndex = 0;
-      int valueIndex = 0;
       
       String sapphireInput = new String(requestInput, Charset.forName(CHARACTER_ENCODING));
-      String fieldName = "";
-      String fieldValue = "";
+      String fieldName;
+      String fieldValue;
 
       StringTokenizer s = new StringTokenizer(sapphireInput, String.valueOf(entrySeparator));
       while (s.hasMoreTokens())
@@ -251,12 +249,12 @@ public class SapphireRequestInputStream extends HttpRequestInputStream
         }
         
         // Disable translating if HPNOTCGI is specified
-        int entrySeparator = 4; // EOT
-        int keySeparator = '=';
+        char entrySeparator = 4; // EOT
+        char keySeparator = '=';
         boolean translateKey = (getHeader("HPNOTCGI") == null);
       
         // Load the sapphire variables
-        load(sapphireInput, (char)entrySeparator, (char)keySeparator, translateKey);       
+        load(sapphireInput, entrySeparator, keySeparator, translateKey);       
     }   
 
     /**

@@ -12,7 +12,6 @@ import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
 
 import java.util.HashMap;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.w3c.dom.Element;
@@ -69,7 +68,7 @@ com.hp.mw.csf.Reconfigurable, com.hp.mw.csf.Destroyable, com.hp.mw.as.ProtocolMa
     try {
       ExtendedModelMBean mbean = new ExtendedModelMBean(this);
       ObjectName oname = new ObjectName( m_context.getKernel().getEmbeddorName(), "name", m_context.getFullName() );
-      ( (MBeanServer) m_context.getAgent() ).registerMBean(mbean, oname);
+      m_context.getAgent().registerMBean(mbean, oname);
     } catch (Throwable ex) {
       m_channel.log(LogConstants.LOG_LEVEL_WARNING, CLASS, 102);
       m_channel.log(LogConstants.LOG_LEVEL_DEBUG, ex);
@@ -318,7 +317,7 @@ com.hp.mw.csf.Reconfigurable, com.hp.mw.csf.Destroyable, com.hp.mw.as.ProtocolMa
   public void destroyService() throws ServiceException {
     try {
       ObjectName oname = new ObjectName( m_context.getKernel().getEmbeddorName(), "name", m_context.getFullName() );
-      ( (MBeanServer) m_context.getAgent() ).unregisterMBean( oname );
+      m_context.getAgent().unregisterMBean( oname );
     } catch ( Throwable t ) {
       m_channel.log( LogConstants.LOG_LEVEL_WARNING, CLASS, 302 );
       m_channel.log( LogConstants.LOG_LEVEL_DEBUG, t );

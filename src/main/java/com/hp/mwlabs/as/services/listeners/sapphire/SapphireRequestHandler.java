@@ -11,8 +11,6 @@ import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mwlabs.as.io.ChunkOutputStream;
 import com.hp.mwlabs.as.io.RequestInputStream;
 import com.hp.mwlabs.as.io.ResponseOutputStream;
-import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
-import com.hp.mwlabs.as.io.http.HttpResponseOutputStream;
 import com.hp.mwlabs.as.io.sapphire.SapphireRequestInputStream;
 import com.hp.mwlabs.as.io.sapphire.SapphireResponseOutputStream;
 
@@ -88,7 +86,7 @@ extends BaseRequestHandler
 			os.write(SapphireResponseOutputStream.SAPPHIRE_PROTOCOL_MESSAGE.getBytes());
 			os.flush();
 
-			((HttpRequestInputStream) m_inputStream).setInputStream(m_socket.getInputStream(), 8192);
+			m_inputStream.setInputStream(m_socket.getInputStream(), 8192);
 			m_inputStream.setRequestContext(m_requestContext);
 
 			String option = m_inputStream.readLine();
@@ -122,7 +120,7 @@ extends BaseRequestHandler
 				//
 				m_outputStream = new SapphireResponseOutputStream();
 
-				((HttpResponseOutputStream)m_outputStream).setOutputStream(os,  8192);
+				m_outputStream.setOutputStream(os,  8192);
 
 				m_inputStream.readHeaders();
 
@@ -170,7 +168,6 @@ extends BaseRequestHandler
 		m_active = true;
 
                 int idx =-1;
-                int count = 0;
 		String line;
 
 		socketList.add(m_socket);
@@ -180,7 +177,7 @@ extends BaseRequestHandler
 
                                 m_outputStream = new SapphireResponseOutputStream();
 
-				((HttpResponseOutputStream)m_outputStream).setOutputStream(m_chunkOutputStream,  8192);
+				m_outputStream.setOutputStream(m_chunkOutputStream,  8192);
 
 				//discard all data up to the request line
                                 do{
@@ -198,7 +195,6 @@ extends BaseRequestHandler
 
 					m_inputStream.setRequestLine(requestLine);
 					processLBBRequest(context);
-					count++;
 					m_outputStream.close();
 					m_requestContext.clear();
 					m_responseContext.clear();
@@ -253,14 +249,14 @@ extends BaseRequestHandler
 				{
 					m_inputStream.readEnv();
 
-					((HttpResponseOutputStream)m_outputStream).setProtocol("HTTP/1.0");
-					((HttpResponseOutputStream)m_outputStream).setStatusCode(200);
-					((HttpResponseOutputStream)m_outputStream).setReasonPhrase("OK");
+					m_outputStream.setProtocol("HTTP/1.0");
+					m_outputStream.setStatusCode(200);
+					m_outputStream.setReasonPhrase("OK");
 				}
 				else if (requestLine.equals(REQUEST_PING))
 				{
 					m_outputStream.setHeadersWritten(true);
-					((SapphireResponseOutputStream)m_outputStream).sendPingReply();
+					m_outputStream.sendPingReply();
 					process = false;
 					setActive = true;
 				}
@@ -274,7 +270,7 @@ extends BaseRequestHandler
 		{
 			protocol = m_inputStream.getHeader("SERVER_PROTOCOL");
 
-			((HttpResponseOutputStream)m_outputStream).setProtocol(protocol);
+			m_outputStream.setProtocol(protocol);
 
 			String queryString = "";
 
@@ -383,16 +379,16 @@ extends BaseRequestHandler
 						m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, e);
 					}
 				} else {
-					((HttpResponseOutputStream)m_outputStream).setStatusCode(500);
-					((HttpResponseOutputStream)m_outputStream).setReasonPhrase("Internal Server Error");
+					m_outputStream.setStatusCode(500);
+					m_outputStream.setReasonPhrase("Internal Server Error");
 					m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS,
 							      108);
 				}
 			} else {
 				if (!setActive)
 				{
-					((HttpResponseOutputStream)m_outputStream).setStatusCode(500);
-					((HttpResponseOutputStream)m_outputStream).setReasonPhrase("Internal Server Error");
+					m_outputStream.setStatusCode(500);
+					m_outputStream.setReasonPhrase("Internal Server Error");
 					m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS,
 							      107);
 				}
