@@ -71,13 +71,13 @@ public interface Adapter {
      *            is session affinity enabled
      * @param app
      *            The application for which the request is being processed
-     * @param threadCount
-     *            current thread count
+     * @param qos
+     *            the QOS of the request
      * @returns boolean
      */
 
     boolean processRequest(Connection client, RequestContext request, ResponseContext response,
-            boolean enableSessionAffinity, Application app, int threadCount) throws IOException;
+            boolean enableSessionAffinity, Application app, int qos) throws IOException;
 
     /**
      * This is the initialize method that initializes the object

@@ -21,13 +21,13 @@ public interface Algorithm {
     /**
      * Process the client request.
      * 
-     * @param client
+     * @param request
      *            RequestContext
      * @param response
      *            ResponseContext
      * @return boolean True for success
      */
-    boolean processRequest(RequestContext client, ResponseContext response);
+    boolean processRequest(RequestContext request, ResponseContext response);
 
     /**
      * Initializes the algorithm.

@@ -132,12 +132,12 @@ public interface Application {
      *            the map of all VMs.
      * @param server
      *            the MBeanServer object for registration.
-     * @param mbeanName
-     *            the MBean name configured for this object.
      * @param mbeanDomain
      *            the MBean domain name configured for this object.
+     * @param mbeanName
+     *            the MBean name configured for this object.
      */
-    void initialize(Node node, Map vmMap, MBeanServer server, String mbeanName, String mbeanDomain) throws LBBException;
+    void initialize(Node node, Map vmMap, MBeanServer server, String mbeanDomain, String mbeanName) throws LBBException;
 
     /**
      * The <code>initialize(...)</code> method will initialize the application.
@@ -149,19 +149,19 @@ public interface Application {
      * @param qosLevel
      *            the QOS level for this application, one of QOS_LEVEL_NONE, QOS_LEVEL_EQUAL, or
      *            QOS_LEVEL_LESS_OR_EQUAL
-     * @param requireHostResolution
-     *            Boolean value 'true' if client requires VM name for binding. Otherwise 'false'
      * @param useSessionAffinity
      *            whether session affinity is used for this application.
+     * @param requireHostResolution
+     *            Boolean value 'true' if client requires VM name for binding. Otherwise 'false'
      * @param server
      *            the MBeanServer object for registration.
-     * @param mbeanName
-     *            the MBean name configured for this object.
      * @param mbeanDomain
      *            the MBean domain name configured for this object.
+     * @param mbeanName
+     *            the MBean name configured for this object.
      */
-    void initialize(String contextPath, String protocol, int qosLevel, boolean requireHostResolution, boolean useSessionAffinity,
-            MBeanServer server, String mbeanName, String mbeanDomain) throws LBBException;
+    void initialize(String contextPath, String protocol, int qosLevel, boolean useSessionAffinity, boolean requireHostResolution,
+            MBeanServer server, String mbeanDomain, String mbeanName) throws LBBException;
 
     /**
      * The <code>unregister</code> method removes the MBean of a particular VMAppMap application

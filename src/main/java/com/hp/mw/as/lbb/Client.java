@@ -45,12 +45,12 @@ public interface Client {
      *            xml node with configuration information.
      * @param server
      *            MBeanServer object for registration.
-     * @param mbeanName
-     *            the MBean name configured for this object.
      * @param mbeanDomain
      *            the MBean domain name configured for this object.
+     * @param mbeanName
+     *            the MBean name configured for this object.
      */
-    void initialize(Node node, MBeanServer server, String mbeanName, String mbeanDomain);
+    void initialize(Node node, MBeanServer server, String mbeanDomain, String mbeanName);
 
     /**
      * Get connection readers/writer timeout

@@ -42,12 +42,12 @@ public interface ClientManager {
      *            <code>Node</code> detailing the configuration information for the manager.
      * @param server
      *            <code>MBeanServer</code> being used.
-     * @param mbeanName
-     *            Name of the Client.
      * @param mbeanDomain
      *            Domain of the Client.
+     * @param mbeanName
+     *            Name of the Client.
      */
-    void initialize(Node node, MBeanServer server, String mbeanName, String mbeanDomain) throws LBBException;
+    void initialize(Node node, MBeanServer server, String mbeanDomain, String mbeanName) throws LBBException;
 
     /**
      * Gets the configuration node for the client manager.

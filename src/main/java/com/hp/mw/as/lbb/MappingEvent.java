@@ -172,12 +172,12 @@ public class MappingEvent {
     /**
      * Sets the event's type (added, deleted or updated).
      * 
-     * @param configType
+     * @param type
      *            event type value.
      */
-    public void setEventType(int configType) {
-        // Although the parameter is named configType, it is stored as the event type. It expects
-        // MAPPING_ADDED (1), MAPPING_DELETED (2) or MAPPING_UPDATED (3), and any int is accepted.
-        eventType = configType;
+    public void setEventType(int type) {
+        // It expects MAPPING_ADDED (1), MAPPING_DELETED (2) or MAPPING_UPDATED (3), and any int is
+        // accepted.
+        eventType = type;
     }
 }

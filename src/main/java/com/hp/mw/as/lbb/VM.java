@@ -155,17 +155,17 @@ public interface VM {
      *            <code>Node</code> detailing the configuration information for the VM.
      * @param server
      *            <code>MBeanServer</code> being used.
-     * @param objectName
-     *            Name of the VM.
      * @param mbeanDomain
      *            Domain of the VM.
+     * @param objectName
+     *            Name of the VM.
      * @param manager
      *            <code>ClientManager</code> the client manager class.
      * @param mechanism
      *            <code>Activation</code> the activation mechanism class.
      * @throws LBBException
      */
-    void initialize(Node node, MBeanServer server, String objectName, String mbeanDomain, ClientManager manager,
+    void initialize(Node node, MBeanServer server, String mbeanDomain, String objectName, ClientManager manager,
             Activation mechanism) throws LBBException;
 
     /**
@@ -174,28 +174,28 @@ public interface VM {
      * 
      * @param id
      *            <code>String</code> for uniquely identifying the VM.
-     * @param config
-     *            Associate configuration file with the VM
      * @param group
      *            Specifies the group of this VM.
-     * @param app
-     *            Specifies the <code>Application</code> class for this VM.
+     * @param config
+     *            Associate configuration file with the VM
+     * @param program
+     *            Specifies the program used to launch this VM.
      * @param qos
      *            that this application can handle.
      * @param server
      *            Specifies the <code>MBeanServer</code> being used.
-     * @param objectName
-     *            Specifies the name of the VM.
      * @param domain
      *            Specifies the domain name this vm is registered.
+     * @param objectName
+     *            Specifies the name of the VM.
      * @param manager
      *            Specifies the <code>ClientManager</code> class to use.
      * @param mechanism
      *            Specifies the <code>Activation</code> mechanism.
      * @throws LBBException
      */
-    void initialize(String id, String config, String group, String app, int qos, MBeanServer server, String objectName,
-            String domain, ClientManager manager, Activation mechanism) throws LBBException;
+    void initialize(String id, String group, String config, String program, int qos, MBeanServer server, String domain,
+            String objectName, ClientManager manager, Activation mechanism) throws LBBException;
 
     /**
      * Connect the requesting application to this VM.

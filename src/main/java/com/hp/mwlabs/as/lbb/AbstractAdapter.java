@@ -251,14 +251,14 @@ public abstract class AbstractAdapter implements Adapter {
 
 
     /** processFailure */
-    public abstract void processFailure(int whichVM, Object con, RequestContext requestCtx, 
+    public abstract void processFailure(int failureCode, Object errorObject, RequestContext requestCtx, 
                                      ResponseContext responseCtx);
 
 
     /** processRequest */
     public abstract boolean processRequest(Connection con, RequestContext ctx, 
-		                   ResponseContext responseCtx, boolean useSSL, 
-                                   Application app, int whichVM)
+		                   ResponseContext responseCtx, boolean enableSessionAffinity, 
+                                   Application app, int qos)
                                    throws IOException;            
 
 

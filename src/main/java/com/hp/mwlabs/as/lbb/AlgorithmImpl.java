@@ -218,14 +218,13 @@ public class AlgorithmImpl implements Algorithm
     }
     
     /**
-     * Formats milliseconds as a schema duration for the config node, despite the parameter name.
-     * For example, 120000 becomes "PT120S" and 1500 becomes "PT1.5S". The trailing ".0" is
+     * Formats milliseconds as a schema duration for the config node. For example, 120000 becomes "PT120S" and 1500 becomes "PT1.5S". The trailing ".0" is
      * stripped only for whole seconds.
      */
-    private final String millisToDuration(int micros)
+    private final String millisToDuration(int millis)
     {
         StringBuffer sb = new StringBuffer("PT");
-        String s = String.valueOf(micros / 1000f);
+        String s = String.valueOf(millis / 1000f);
         if (s.endsWith(".0"))
             s = s.substring(0, s.indexOf(".0"));
         

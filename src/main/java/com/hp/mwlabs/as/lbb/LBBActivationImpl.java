@@ -77,7 +77,7 @@ public class LBBActivationImpl extends AbstractActivation
         m_log = null;
     }
 
-    public ActiveVM start(VM vm, int transactionId)
+    public ActiveVM start(VM vm, int timeout)
     {
         ActiveVM result;
 label0:
@@ -104,12 +104,12 @@ label0:
             byte byteResponse[] = null;
             try
             {
-                String tmpProtocol = "sapphire";
-                URL sapphireUrl = vm.getURLByProtocol(tmpProtocol);
+                String protocol = "sapphire";
+                URL sapphireUrl = vm.getURLByProtocol(protocol);
                 if(sapphireUrl == null)
                 {
-                    tmpProtocol = "sapphires";
-                    sapphireUrl = vm.getURLByProtocol(tmpProtocol);
+                    protocol = "sapphires";
+                    sapphireUrl = vm.getURLByProtocol(protocol);
                 }
                 int sapphirePort = sapphireUrl.getPort();
                 URL jmxUrl = vm.getURLByProtocol("hpjmx");
@@ -139,7 +139,7 @@ label0:
                         m_log.error("invalidDALResponse", vm.getHost(), new Integer(getPort()));
                     } else
                     {
-                        result = new ActiveVMImpl(tmpProtocol, vm.getHost(), "<unknown>");
+                        result = new ActiveVMImpl(protocol, vm.getHost(), "<unknown>");
                     }
                 }
                 catch(IOException ex)

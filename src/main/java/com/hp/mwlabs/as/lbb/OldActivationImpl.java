@@ -59,7 +59,7 @@ public class OldActivationImpl implements OldActivation
     }
 
     // chained XOR scrambling expected by the DAL, seeded from the command length
-    private byte[] BinEncryptInPlace2(String data, int len)
+    private byte[] encrypt(String data, int len)
     {
         char cLastCipherChar = (char)(len % 254 + 1);
         byte encryptedBytes[] = new byte[len];
@@ -73,7 +73,7 @@ public class OldActivationImpl implements OldActivation
         return encryptedBytes;
     }
 
-    private String BinDecryptInPlace(String data, int len)
+    private String decrypt(String data, int len)
     {
         StringBuffer outputBuf = new StringBuffer();
         char cLastCipherChar = (char)(len % 254 + 1);
@@ -171,7 +171,7 @@ public class OldActivationImpl implements OldActivation
                 mSock.close();
                 return result;
             }
-            byteResponse = BinEncryptInPlace2(outputData, cmdLength);
+            byteResponse = encrypt(outputData, cmdLength);
             pDalSockOut.write(byteResponse);
             pDalSockOut.flush();
             byteResponse = new byte[19];

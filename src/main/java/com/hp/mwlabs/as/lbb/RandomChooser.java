@@ -22,14 +22,14 @@ public class RandomChooser extends AbstractChooser
         m_random = new Random(1L);
     }
 
-    public VM getVM(Application app, int bucketid, RequestContext context)
+    public VM getVM(Application app, int qos, RequestContext context)
     {
         VM vm = null;
-        List vms = getActiveVMs(app, bucketid);
+        List vms = getActiveVMs(app, qos);
         if(vms != null && !vms.isEmpty())
             vm = (VM)vms.get(m_random.nextInt(vms.size()));
         else
-            m_log.error("noVMFound", app.getContextPath(), String.valueOf(bucketid));
+            m_log.error("noVMFound", app.getContextPath(), String.valueOf(qos));
         return vm;
     }
 

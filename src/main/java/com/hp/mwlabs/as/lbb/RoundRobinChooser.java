@@ -22,11 +22,11 @@ public class RoundRobinChooser extends AbstractChooser
         m_lastIndexList = new HashMap();
     }
 
-    public VM getVM(Application app, int bucketid, RequestContext context)
+    public VM getVM(Application app, int qos, RequestContext context)
     {
         VM vm = null;
         String appName = app.getContextPath();
-        List vms = getActiveVMs(app, bucketid);
+        List vms = getActiveVMs(app, qos);
         if(vms != null && !vms.isEmpty())
         {
             int idx = 0;
@@ -42,7 +42,7 @@ public class RoundRobinChooser extends AbstractChooser
             m_lastIndexList.put(appName, new Integer(idx));
         }
         if(vm == null)
-            m_log.error("noVMFound", appName, String.valueOf(bucketid));
+            m_log.error("noVMFound", appName, String.valueOf(qos));
         return vm;
     }
 }

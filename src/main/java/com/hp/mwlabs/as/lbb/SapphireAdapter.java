@@ -34,22 +34,22 @@ public final class SapphireAdapter extends AbstractAdapter
         m_readBufferSize = 1024;
     }
 
-    public boolean initialize(Map globalProps, MBeanServer mbeanServer, String ms_jndiName, String resourceName, int readBufferSize)
+    public boolean initialize(Map properties, MBeanServer mbeanServer, String domain, String baseName, int readBufferSize)
         throws LBBException
     {
         setReadBufferSize(readBufferSize);
-        m_properties = globalProps;
-        registerAdapterMBean(mbeanServer, ms_jndiName, resourceName);
+        m_properties = properties;
+        registerAdapterMBean(mbeanServer, domain, baseName);
         return true;
     }
 
-    public boolean processRequest(Connection httpConnection, RequestContext reqContext, ResponseContext respContext, boolean forwardLBBTag, Application app, int bucketid)
+    public boolean processRequest(Connection connection, RequestContext reqContext, ResponseContext respContext, boolean forwardLBBTag, Application app, int qos)
         throws IOException
     {
         boolean result = true;
         int postLength = 0;
         RequestInputStream pInputStream = (RequestInputStream)reqContext.getProperty("$REQUEST_INPUT_STREAM$");
-        addHeaders(reqContext, httpConnection, forwardLBBTag, app, bucketid);
+        addHeaders(reqContext, connection, forwardLBBTag, app, qos);
         String contentLen = pInputStream.getHeader("Post-Length");
         try
         {
@@ -66,8 +66,8 @@ public final class SapphireAdapter extends AbstractAdapter
         }
         try
         {
-            httpConnection.sendRequest(reqContext, postLength, pInputStream);
-            forwardResponse(respContext, httpConnection, m_readBufferSize);
+            connection.sendRequest(reqContext, postLength, pInputStream);
+            forwardResponse(respContext, connection, m_readBufferSize);
         }
         catch(IOException ex)
         {
@@ -107,25 +107,25 @@ public final class SapphireAdapter extends AbstractAdapter
         return uri;
     }
 
-    protected void forwardResponse(ResponseContext respContext, Connection httpConnection, int readBufferSize)
+    protected void forwardResponse(ResponseContext respContext, Connection connection, int readBufferSize)
         throws IOException
     {
         ResponseOutputStream pOutputStream = (ResponseOutputStream)respContext.getProperty("$RESPONSE_OUTPUT_STREAM$");
         pOutputStream.setHeadersWritten(true);
-        AbstractAdapter.copyStream(httpConnection.getReply(), pOutputStream, readBufferSize);
+        AbstractAdapter.copyStream(connection.getReply(), pOutputStream, readBufferSize);
     }
 
-    private void addHeaders(RequestContext reqContext, Connection httpConnection, boolean forwardLBBTag, Application app, int bucketid)
+    private void addHeaders(RequestContext reqContext, Connection connection, boolean forwardLBBTag, Application app, int qos)
     {
         HttpRequestInputStream pRequest = (HttpRequestInputStream)reqContext.getProperty("$REQUEST_INPUT_STREAM$");
         Socket sock = (Socket)reqContext.getProperty("$SOCKET$");
-        httpConnection.addHeader("SERVER_PROTOCOL", reqContext.getProperty("$PROTOCOL$").toString());
-        httpConnection.addHeader("PATH_INFO", reqContext.getProperty("$URI$").toString());
-        httpConnection.addHeader("REQUEST_METHOD", reqContext.getProperty("$METHOD$").toString());
+        connection.addHeader("SERVER_PROTOCOL", reqContext.getProperty("$PROTOCOL$").toString());
+        connection.addHeader("PATH_INFO", reqContext.getProperty("$URI$").toString());
+        connection.addHeader("REQUEST_METHOD", reqContext.getProperty("$METHOD$").toString());
         if(forwardLBBTag)
-            httpConnection.addHeader("HPLBB", getLBBStateHeader(reqContext, httpConnection.getUrl()));
-        httpConnection.addHeader("HPLBB_CONTEXT_PATH", app.getContextPath());
-        httpConnection.addHeader("HPLBB_QOS", Integer.toString(bucketid));
+            connection.addHeader("HPLBB", getLBBStateHeader(reqContext, connection.getUrl()));
+        connection.addHeader("HPLBB_CONTEXT_PATH", app.getContextPath());
+        connection.addHeader("HPLBB_QOS", Integer.toString(qos));
         if(app.isRequireHostResolution())
         {
             InetAddress remoteAddr = sock.getInetAddress();
@@ -133,10 +133,10 @@ public final class SapphireAdapter extends AbstractAdapter
             String hostName = remoteAddr.getHostName();
             if(hostName == null)
                 hostName = hostAddress;
-            httpConnection.addHeader("REMOTE_HOST", hostName);
-            httpConnection.addHeader("REMOTE_ADDR", hostAddress);
+            connection.addHeader("REMOTE_HOST", hostName);
+            connection.addHeader("REMOTE_ADDR", hostAddress);
         }
-        copyRequestHeaders(pRequest, httpConnection);
+        copyRequestHeaders(pRequest, connection);
     }
 
     private String getLBBStateHeader(RequestContext reqContext, URL targetUrl)
@@ -208,15 +208,15 @@ public final class SapphireAdapter extends AbstractAdapter
             byte bytes[] = BASE64.decode(value, false);
             if(bytes != null)
             {
-                String tmp = new String(bytes);
+                String decoded = new String(bytes);
                 String key = "url=";
-                int start = tmp.indexOf(key);
+                int start = decoded.indexOf(key);
                 if(start != -1)
                 {
-                    int end = tmp.indexOf(';', start + key.length());
+                    int end = decoded.indexOf(';', start + key.length());
                     if(end == -1)
-                        end = tmp.length();
-                    url = tmp.substring(start + key.length(), end);
+                        end = decoded.length();
+                    url = decoded.substring(start + key.length(), end);
                 }
             }
         }

@@ -153,8 +153,8 @@ public final class SapphireClient implements Client {
 		// gives false.
 		if (options == null)
 			return false;
-		Boolean isMonitorOff = new Boolean(options);
-		boolean result = isMonitorOff.booleanValue();
+		Boolean option = new Boolean(options);
+		boolean result = option.booleanValue();
 		return result;
 	}
 

@@ -552,21 +552,21 @@ public class VMAppMapImpl implements VMAppMap {
 		}
 	}
 
-	public synchronized void addApplication(String contextPath, String userClassList, Integer logLevel, Boolean autocom, Boolean memProtected)
+	public synchronized void addApplication(String contextPath, String protocol, Integer qosLevel, Boolean useSessionAffinity, Boolean requireHostResolution)
 			throws LBBException {
-		// Defaults: autocom and memProtected become true, userClassList becomes "sapphire", and
-		// logLevel becomes 0. A duplicate context path is rejected before any object is created.
+		// Defaults: useSessionAffinity and requireHostResolution become true, protocol becomes
+		// "sapphire", and qosLevel becomes 0. A duplicate context path is rejected before any object is created.
 		if (null == contextPath) {
 			m_log.error("nullContextPath");
 			throw new NullPointerException("null context path");
 		}
 
-		if (null == autocom) {
-			autocom = Boolean.TRUE;
+		if (null == useSessionAffinity) {
+			useSessionAffinity = Boolean.TRUE;
 		}
 
-		if (null == memProtected) {
-			memProtected = Boolean.TRUE;
+		if (null == requireHostResolution) {
+			requireHostResolution = Boolean.TRUE;
 		}
 
 		// already exists an application with the same context path??
@@ -575,16 +575,16 @@ public class VMAppMapImpl implements VMAppMap {
 			throw new LBBException(CLASS, 102, contextPath);
 		}
 
-		if (null == userClassList) {
-			userClassList = "sapphire";
+		if (null == protocol) {
+			protocol = "sapphire";
 		}
 		
-		if( null == logLevel )
-			logLevel = new Integer(0);
+		if( null == qosLevel )
+			qosLevel = new Integer(0);
 
 		try {
 			Application theApp = (Application)getApplicationClass().newInstance();
-			theApp.initialize(contextPath, userClassList, logLevel.intValue(), autocom.booleanValue(), memProtected.booleanValue(), 
+			theApp.initialize(contextPath, protocol, qosLevel.intValue(), useSessionAffinity.booleanValue(), requireHostResolution.booleanValue(), 
 				m_mbeanServer, 
 				( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
 				( m_mbeanName == null ? null : m_mbeanName.getKeyPropertyList().get("name")));
@@ -595,17 +595,17 @@ public class VMAppMapImpl implements VMAppMap {
 		}
 	}
 
-	public synchronized  void addVM(String id, String group, String urls, String program, Integer version) 
+	public synchronized  void addVM(String id, String group, String urls, String program, Integer qos) 
 		throws LBBException {
-		// The duplicate check runs before the defaults are applied. When version, group or program
+		// The duplicate check runs before the defaults are applied. When qos, group or program
 		// are null they become 0, "hpas" and "hpas".
 		if (getVMMap().containsKey(id)) {
 			m_log.error("duplicateVM", id);
 			throw new LBBException(CLASS, 104, id);
 		}
 		try {
-			if( null == version) 
-				version = new Integer(0);
+			if( null == qos) 
+				qos = new Integer(0);
 			if( null == group)
 				group  = "hpas";
 			if( null == program)
@@ -614,7 +614,7 @@ public class VMAppMapImpl implements VMAppMap {
 			VM theVM = (VM)getVMImplClass().newInstance();
 			// as for the VMs of the file, the listener keeps the URL-to-VM map in step
 			theVM.addMappingListener(new VMMappingListener());
-			theVM.initialize(id, group, urls, program, version.intValue(), m_mbeanServer,
+			theVM.initialize(id, group, urls, program, qos.intValue(), m_mbeanServer,
 				( m_mbeanName == null ? null : m_mbeanName.getDomain()), 
 				( m_mbeanName == null ? null : m_mbeanName.getKeyPropertyList().get("name")),
 				m_clientManager, m_activation);
