@@ -555,7 +555,8 @@ public class VMAppMapImpl implements VMAppMap {
 	public synchronized void addApplication(String contextPath, String protocol, Integer qosLevel, Boolean useSessionAffinity, Boolean requireHostResolution)
 			throws LBBException {
 		// Defaults: useSessionAffinity and requireHostResolution become true, protocol becomes
-		// "sapphire", and qosLevel becomes 0. A duplicate context path is rejected before any object is created.
+		// "sapphire", and qosLevel becomes 0. A duplicate context path is rejected before any
+		// object is created.
 		if (null == contextPath) {
 			m_log.error("nullContextPath");
 			throw new NullPointerException("null context path");

@@ -51,7 +51,7 @@ public class SapphireURLConnection extends URLConnection implements SocketURLCon
   }
 
   public String toString() {
-    return new StringBuffer().append( getClass().getName() ).append( "[url=" ).append( getURL() ).append( "]" ).toString();
+    return getClass().getName() + "[url=" + getURL() + "]";
   }
 
   /**
